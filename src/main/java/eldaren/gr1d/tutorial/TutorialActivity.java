@@ -1,0 +1,71 @@
+package eldaren.gr1d.tutorial;
+
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import eldaren.gr1d.R;
+import eldaren.gr1d.util.SessionTracker;
+
+public class TutorialActivity extends android.support.v7.a.e {
+
+    TutorialPagerAdapter pagerAdapter;
+    ViewPager pager;
+
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // Flags the return to the main menu before closing, the same as onClickHome does.
+        final boolean comesFromMainMenuActivity = true;
+        SessionTracker.setComesFromMainMenuActivity(comesFromMainMenuActivity);
+        finish();
+    }
+
+    public void onClickButtonNext(View view) {
+        // On the last page this index is past the end; ViewPager clamps it, so the tap does
+        // nothing.
+        int nextItemIndex = pager.getCurrentItem() + 1;
+        pager.setCurrentItem(nextItemIndex);
+    }
+
+    public void onClickHome(View view) {
+        final boolean comesFromMainMenuActivity = true;
+        SessionTracker.setComesFromMainMenuActivity(comesFromMainMenuActivity);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tutorial);
+
+        pagerAdapter = new TutorialPagerAdapter(this, f());
+
+        pager = (ViewPager) findViewById(R.id.pager);
+        pager.setAdapter(pagerAdapter);
+
+        LinePageIndicator linePageIndicator = (LinePageIndicator) findViewById(R.id.line_page_indicator);
+        linePageIndicator.setViewPager(pager);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        SessionTracker.pause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Also runs right after onStart, so a fresh launch calls resume twice; onPause balances
+        // each one with pause.
+        SessionTracker.resume(this, 0);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        SessionTracker.resume(this, 0);
+    }
+}
