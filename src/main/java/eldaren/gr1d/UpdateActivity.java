@@ -197,7 +197,7 @@ public class UpdateActivity extends Activity
                             String imgurl = json.getString("ImageURL");
                             // Removing the server image folder from the URL leaves the file name
                             // used for the bundled asset.
-                            String firstfile = imgurl.replace("http://203.0.113.10/gr1d_server/haximages/", "");
+                            String firstfile = imgurl.replace(ServerUtils.SERVERURL + "haximages/", "");
                             String imgfilename = json.getString("HaxID").concat(".png");
                             int allgood = 0;
                             // Patch 1 images come from the app's haxs/ assets instead of the

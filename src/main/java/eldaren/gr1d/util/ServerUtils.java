@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import net.iharder.Base64;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +28,9 @@ public class ServerUtils {
 
     private static String htusername = "XXXXXX";
     private static String htpasswd = "XXXXXXXXXXXXXXXXXXX";
-    private static String phpfunctionsurl = "http://203.0.113.10/gr1d_server/gridfunctions.php";
+    /** The game server's base URL; the system property "gr1d.server" (host[:port]) points it elsewhere. */
+    public static final String SERVERURL = "http://" + System.getProperty("gr1d.server", "203.0.113.10") + "/gr1d_server/";
+    private static String phpfunctionsurl = SERVERURL + "gridfunctions.php";
 
 
 
