@@ -19,7 +19,7 @@ for aar in target/aar-files/*.aar; do
         pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")"
     fi
 done
-mkdir -p target/generated-sources/r
+mkdir -p target/generated-sources/r src/main/assets
 aapt package -f -m --auto-add-overlay --extra-packages "${pkgs#:}" \
     -J target/generated-sources/r -M src/main/AndroidManifest.xml \
     -S src/main/res "${libs[@]}" -A src/main/assets -I "$framework" -F target/resources.ap_
