@@ -5,9 +5,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import eldaren.gr1d.R;
-import eldaren.gr1d.util.SessionTracker;
+import eldaren.gr1d.managers.MusicManager;
 
-public class TutorialActivity extends android.support.v7.a.e {
+public class TutorialActivity extends android.support.v7.app.AppCompatActivity {
 
     TutorialPagerAdapter pagerAdapter;
     ViewPager pager;
@@ -16,9 +16,9 @@ public class TutorialActivity extends android.support.v7.a.e {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Flags the return to the main menu before closing, the same as onClickHome does.
+        // Flags the music to continue before closing, the same as onClickHome does.
         final boolean comesFromMainMenuActivity = true;
-        SessionTracker.setComesFromMainMenuActivity(comesFromMainMenuActivity);
+        MusicManager.setcontinueMusic(comesFromMainMenuActivity);
         finish();
     }
 
@@ -31,7 +31,7 @@ public class TutorialActivity extends android.support.v7.a.e {
 
     public void onClickHome(View view) {
         final boolean comesFromMainMenuActivity = true;
-        SessionTracker.setComesFromMainMenuActivity(comesFromMainMenuActivity);
+        MusicManager.setcontinueMusic(comesFromMainMenuActivity);
         finish();
     }
 
@@ -40,7 +40,7 @@ public class TutorialActivity extends android.support.v7.a.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        pagerAdapter = new TutorialPagerAdapter(this, f());
+        pagerAdapter = new TutorialPagerAdapter(this, getSupportFragmentManager());
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
@@ -52,20 +52,20 @@ public class TutorialActivity extends android.support.v7.a.e {
     @Override
     protected void onPause() {
         super.onPause();
-        SessionTracker.pause();
+        MusicManager.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Also runs right after onStart, so a fresh launch calls resume twice; onPause balances
-        // each one with pause.
-        SessionTracker.resume(this, 0);
+        // Also runs right after onStart, so a fresh launch calls start twice; the second finds
+        // the music playing and does nothing.
+        MusicManager.start(this, 0);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        SessionTracker.resume(this, 0);
+        MusicManager.start(this, 0);
     }
 }
