@@ -21,7 +21,7 @@ import standin.server.GameServer;
 public abstract class GameTestBase {
 
     @Before
-    public void joinStandIns() {
+    public void joinStandIns() throws Exception {
         GameServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
