@@ -2,13 +2,23 @@ package eldaren.gr1d;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
+
+import eldaren.gr1d.managers.UserManager;
+import eldaren.gr1d.util.ServerUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
 import standin.server.GameServer;
@@ -24,6 +34,43 @@ public abstract class GameTestBase {
     public void joinStandIns() throws Exception {
         GameServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** One call to the game server stand-in through the app's ServerUtils; the answer's text. */
+    public static String server(String function, String data) throws Exception {
+        return new ServerUtils().gridServerFunction(function, data).getString("response");
+    }
+
+    /**
+     * Signs in a new player named {@code name} and stores on the device what the app's update and
+     * sync store: the catalogue with its images, and the player's stats and haxes. The player has
+     * chosen the name already (NewUser 0) and grid a holds the first nine haxes they own.
+     * Returns the player's stats.
+     */
+    public static JSONObject newPlayer(String name) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String id = "player" + System.nanoTime();
+        System.setProperty("gr1d.player", id);
+        UserManager.getInstance().setLocalPlayerID(id);
+        JSONArray catalogue = new JSONArray(server("getallserverhaxs", ""));
+        ctx.getSharedPreferences("sharedprefs", Context.MODE_PRIVATE).edit()
+                .putString("jsonHaxs", catalogue.toString()).putBoolean("firsttime", false).commit();
+        for (int i = 0; i < catalogue.length(); i++) {
+            try (OutputStream out = ctx.openFileOutput(catalogue.getJSONObject(i).getInt("HaxID") + ".png", 0)) {
+                Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        String user = "{\"user_id\":\"" + id + "\"}";
+        JSONObject stats = new JSONObject(server("getorinituserdata", user));
+        JSONArray owned = new JSONArray(server("getuserhaxs", user));
+        stats.put("Username", name).put("NewUser", 0);
+        for (int i = 1, cell = 1; cell <= 9; i++) {
+            stats.put("a" + cell++, owned.getJSONObject(i).getInt("HaxID"));
+        }
+        server("updateuserdata", "{\"userdata\":" + stats + "}");
+        UserManager.getInstance().updateLocalUserstats(ctx, stats);
+        UserManager.getInstance().updateLocalUserHaxs(ctx, owned);
+        return stats;
     }
 
     /** Runs the main looper, while the app's AsyncTasks work in the background, until the condition holds. */
