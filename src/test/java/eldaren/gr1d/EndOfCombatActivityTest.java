@@ -1,0 +1,157 @@
+package eldaren.gr1d;
+
+import static eldaren.gr1d.AttackActivity.BattleType.AI;
+import static eldaren.gr1d.AttackActivity.BattleType.DUEL;
+import static eldaren.gr1d.AttackActivity.BattleType.PVP;
+import static eldaren.gr1d.AttackActivity.BattleType.REPLAY;
+import static eldaren.gr1d.AttackActivity.BattleType.REPLAYDUEL;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import eldaren.gr1d.managers.UserManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Rewards, experience, level-up and ELO at the end of each type of battle. */
+public class EndOfCombatActivityTest extends GameTestBase {
+
+    /** A player on the server with the given level and ELO. */
+    static String rival(int level, int elo) throws Exception {
+        String id = "rival" + System.nanoTime();
+        stats(id);
+        server("updateuserdata", "{\"userdata\":{\"UserID\":\"" + id + "\",\"Level\":" + level + ",\"elo\":" + elo + "}}");
+        return id;
+    }
+
+    static JSONObject stats(String id) throws Exception {
+        return new JSONObject(server("getorinituserdata", "{\"user_id\":\"" + id + "\"}"));
+    }
+
+    /** Opens the screen with the extras CombatVisualizationActivity sends and waits until it is done. */
+    static EndOfCombatActivity end(int winner, AttackActivity.BattleType type, String attacker, String defender) throws Exception {
+        String bd = new JSONObject(CombatTest.battle(CombatTest.nine(2), 1, CombatTest.nine(2), 1))
+                .put("attackerid", attacker).put("defenderid", defender).toString();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EndOfCombatActivity.class)
+                .putExtra("winner", winner).putExtra("battledata", bd).putExtra("battletype", type);
+        EndOfCombatActivity screen = Robolectric.buildActivity(EndOfCombatActivity.class, intent).setup().get();
+        Dialog loading = (Dialog) CombatTest.get(screen, "mAnimatedLoadingDialog");
+        until(() -> !loading.isShowing());
+        assertEquals(View.GONE, screen.findViewById(R.id.hider).getVisibility());
+        return screen;
+    }
+
+    static String text(EndOfCombatActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pvpVictoryRewardsLevelsUpAndRatesBothPlayers() throws Exception {
+        String me = newPlayer("ME").getString("UserID");
+        String rival = rival(6, 1320);
+        EndOfCombatActivity screen = end(1, PVP, me, rival);
+
+        assertEquals("VICTORY", text(screen, R.id.victorydefeatdrawtext));
+        assertEquals("+36 BYTES", text(screen, R.id.bytesgainedtext));
+        assertEquals("+1 PIXELS", text(screen, R.id.pixelsgainedtext));
+        // 6/1 levels * 10 + 15 experience passes level 1's 50: level 2 and (1+1)*4 pixels.
+        assertEquals("+75EXP", text(screen, R.id.expgainedtext));
+        AlertDialog levelUp = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(levelUp.isShowing());
+        assertEquals("Reward: 8 PIXELS", ((TextView) levelUp.findViewById(R.id.subbody_text)).getText().toString());
+        JSONObject mine = stats(me), theirs = stats(rival);
+        assertEquals(500 + 30 + 6, mine.getInt("Coins"));
+        assertEquals(30 + 1 + 8, mine.getInt("SpecialCoins"));
+        assertEquals(2, mine.getInt("Level"));
+        assertEquals(25, mine.getInt("Exp"));
+        assertEquals(1, mine.getInt("SuccessAttacks"));
+        assertEquals(1, theirs.getInt("TotalDefenses"));
+        assertEquals(500, theirs.getInt("Coins"));
+        // K = 800 / 1 battle; the expected score against 320 more points is 0.137.
+        assertEquals(1691, mine.getInt("elo"));
+        assertEquals(629, theirs.getInt("elo"));
+        assertEquals(2, UserManager.getInstance().getUserstatsFromLocal(screen).getInt("Level"));
+    }
+
+    @Test
+    public void pvpDefeatAndDrawRewardTheDefenderToo() throws Exception {
+        String me = newPlayer("ME").getString("UserID");
+        String rival = rival(6, 1320);
+        assertEquals("DEFEAT", text(end(2, PVP, me, rival), R.id.victorydefeatdrawtext));
+        JSONObject mine = stats(me), theirs = stats(rival);
+        assertEquals(500 + 10 + 6, mine.getInt("Coins"));
+        assertEquals(30, mine.getInt("SpecialCoins"));
+        assertEquals(6 * 3 + 10, mine.getInt("Exp"));
+        assertEquals(0, mine.getInt("SuccessAttacks"));
+        assertEquals(500 + 30 + 1, theirs.getInt("Coins"));
+        assertEquals(1, theirs.getInt("SuccessDefenses"));
+        assertEquals(891, mine.getInt("elo"));
+        assertEquals(1429, theirs.getInt("elo"));
+
+        me = newPlayer("ME2").getString("UserID");
+        rival = rival(6, 1320);
+        assertEquals("DRAW", text(end(3, PVP, me, rival), R.id.victorydefeatdrawtext));
+        mine = stats(me);
+        theirs = stats(rival);
+        assertEquals(500 + 30 + 6, mine.getInt("Coins"));
+        assertEquals(2, mine.getInt("Level"));
+        assertEquals(1, mine.getInt("SuccessAttacks"));
+        assertEquals(500 + 30 + 1, theirs.getInt("Coins"));
+        assertEquals(1, theirs.getInt("SuccessDefenses"));
+        // A draw leaves both ratings alone.
+        assertEquals(1000, mine.getInt("elo"));
+        assertEquals(1320, theirs.getInt("elo"));
+    }
+
+    @Test
+    public void aiBattleRewardsGrowWithTheAiLevelAndAWinRaisesIt() throws Exception {
+        String me = newPlayer("ME").getString("UserID");
+        EndOfCombatActivity screen = end(2, AI, me, "ai");
+        assertEquals("DEFEAT", text(screen, R.id.victorydefeatdrawtext));
+        assertEquals(View.GONE, screen.findViewById(R.id.pixelsgainedtext).getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        JSONObject mine = stats(me);
+        assertEquals(500 + 5 + 1, mine.getInt("Coins"));
+        assertEquals(1 + 1 * 4, mine.getInt("Exp"));
+        assertEquals(1, mine.getInt("AIcurrentlevel"));
+        assertEquals(12, mine.getInt("Lives"));
+
+        server("updateuserdata", "{\"userdata\":{\"UserID\":\"" + me + "\",\"AIcurrentlevel\":5}}");
+        assertEquals("VICTORY", text(end(1, AI, me, "ai"), R.id.victorydefeatdrawtext));
+        mine = stats(me);
+        // 20 + round(5^1.1) + 5*2 bytes; 1 + 5*10 experience reaches level 2.
+        assertEquals(506 + 36, mine.getInt("Coins"));
+        assertEquals(6, mine.getInt("AIcurrentlevel"));
+        assertEquals(13, mine.getInt("Lives"));
+        assertEquals(2, mine.getInt("Level"));
+        assertEquals(5 + 51 - 50, mine.getInt("Exp"));
+        assertEquals(30 + 8, mine.getInt("SpecialCoins"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void duelsAndReplaysStoreNothingAndReplaysShowTheDefendersSide() throws Exception {
+        String me = newPlayer("ME").getString("UserID");
+        String rival = rival(6, 1320);
+        String before = stats(me).toString(), rivalBefore = stats(rival).toString();
+        assertEquals("VICTORY", text(end(1, DUEL, me, rival), R.id.victorydefeatdrawtext));
+        // In a replay the player is the defender: an attacker's win is their defeat.
+        EndOfCombatActivity replay = end(1, REPLAY, rival, me);
+        assertEquals("DEFEAT", text(replay, R.id.victorydefeatdrawtext));
+        assertEquals("LEVEL 1", text(replay, R.id.currentleveltext));
+        assertEquals("VICTORY", text(end(2, REPLAY, rival, me), R.id.victorydefeatdrawtext));
+        assertEquals("DRAW", text(end(3, REPLAYDUEL, rival, me), R.id.victorydefeatdrawtext));
+        assertEquals(before, stats(me).toString());
+        assertEquals(rivalBefore, stats(rival).toString());
+    }
+}
