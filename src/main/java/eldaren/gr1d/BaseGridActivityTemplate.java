@@ -95,6 +95,7 @@ public class BaseGridActivityTemplate extends BaseGameActivity {
 
     @Override
     public void onSignInFailed() {
+        diagNotLoggedIn.show();
     }
 
     @Override

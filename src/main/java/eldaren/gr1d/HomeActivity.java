@@ -319,6 +319,7 @@ public class HomeActivity extends BaseGridActivityNoSignInTemplate {
 								else{
 									//error: user name not ok
 									mChangingUsername = true;
+									mOpentutorial = true;
 									onServerError();
 								}
 							}
