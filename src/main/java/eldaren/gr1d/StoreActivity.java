@@ -723,6 +723,7 @@ public class StoreActivity extends Activity implements AdColonyAdAvailabilityLis
                 mp.start();
             }
 
+            new GetUserHaxs().execute(new ServerUtils());
             mJustBuyed = true;
             onStart();
         }
