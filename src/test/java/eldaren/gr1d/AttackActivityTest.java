@@ -48,7 +48,7 @@ public class AttackActivityTest extends GameTestBase {
 
     @Test
     public void showsStatsAndPvpOnTheChosenGridSpendsAnAttack() throws Exception {
-        JSONObject stats = newPlayer("Attacker");
+        JSONObject stats = newPlayer("AtkPvp");
         for (int i = 1; i <= 9; i++) stats.put("b" + i, 12 - i);
         AttackActivity a = open(stats);
         assertEquals(a.getString(R.string.a_aichallengelevel) + " 1", text(a, R.id.currentaileveltxt));
@@ -97,7 +97,7 @@ public class AttackActivityTest extends GameTestBase {
     @Test
     public void noAttacksOrNoLivesOfferTheStore() throws Exception {
         for (String spent : new String[] {"CombatsLeft", "Lives"}) {
-            AttackActivity a = open(newPlayer("Broke").put(spent, 0));
+            AttackActivity a = open(newPlayer("AtkBroke" + spent).put(spent, 0));
             boolean lives = spent.equals("Lives");
             Runnable tap = lives ? () -> a.onclicksingleplayerbutton(null) : () -> a.onclickpvpbutton(null);
             tap.run();
@@ -131,7 +131,7 @@ public class AttackActivityTest extends GameTestBase {
 
     /** The computer's grid for a player grid of these haxs at these levels and this AI level. */
     private static JSONObject aiBattle(int[] grid, int level, int aiLevel) throws Exception {
-        JSONObject stats = newPlayer("Rules").put("AIcurrentlevel", aiLevel);
+        JSONObject stats = newPlayer("AtkRules" + System.nanoTime()).put("AIcurrentlevel", aiLevel);
         JSONArray owned = new JSONArray();
         for (int i = 0; i < 9; i++) {
             stats.put("a" + (i + 1), grid[i]);

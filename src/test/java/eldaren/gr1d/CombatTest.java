@@ -102,7 +102,7 @@ public class CombatTest extends GameTestBase {
 
     @Test
     public void singlePlayerPicksNineSlotsAndHandsOnToCombat() throws Exception {
-        JSONObject me = newPlayer("ME");
+        JSONObject me = newPlayer("ME1");
         AttackActivity attack = Robolectric.buildActivity(AttackActivity.class).create().get();
         attack.onAIBattleCreated(me, 1);
         Intent intent = shadowOf(attack).getNextStartedActivity();
@@ -136,7 +136,7 @@ public class CombatTest extends GameTestBase {
 
     @Test
     public void combatPlaysEachBattleTypeToTheEndAndHandsOnTheWinner() throws Exception {
-        newPlayer("ME");
+        newPlayer("ME2");
         RuntimeEnvironment.getApplication().getSharedPreferences("sharedprefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("turbomode", true).commit();
         // Kernel Panic at level 5 against Bit Crawlers; Spike Shells' direct damage against
@@ -169,7 +169,7 @@ public class CombatTest extends GameTestBase {
 
     @Test
     public void normalAttacksHitTheCardOppositeOrThePlayerAndKillsAreChecked() throws Exception {
-        newPlayer("ME");
+        newPlayer("ME3");
         // Script Kiddies at level 3 (ATK 4+2, POW 6+2); cell 5 is empty.
         CombatVisualizationActivity a = start(battle(MIXED, 1, new int[] {7, 7, 7, 7, 7, 1, 7, 7, 7}, 3), PVP);
         assertEquals(6, hax(a, "mDefendersprites", 8).ATK);
@@ -194,7 +194,7 @@ public class CombatTest extends GameTestBase {
 
     @Test
     public void healRestoresNeighboursUpToTheirDamageButNotTheDead() throws Exception {
-        newPlayer("ME");
+        newPlayer("ME4");
         CombatVisualizationActivity a = start(battle(MIXED, 1, nine(7), 3), PVP);
         for (int i : new int[] {3, 4, 7}) {
             run(a, i, "CombatNormalAttack", 2);
@@ -214,7 +214,7 @@ public class CombatTest extends GameTestBase {
 
     @Test
     public void disableDopeAndResetChangeTheGridsBeforeTheDuel() throws Exception {
-        newPlayer("ME");
+        newPlayer("ME5");
         // The defender's Overclock in cell 0 faces the Jammer.
         CombatVisualizationActivity a = start(battle(MIXED, 1, new int[] {9, 7, 7, 7, 7, 7, 7, 7, 7}, 3), PVP);
         run(a, 0, "CombatDisableModifiers", ATTACKERTURN);
@@ -246,7 +246,7 @@ public class CombatTest extends GameTestBase {
 
     @Test
     public void stunRollsFromTheSeedAndAStunnedCardLosesItsTurn() throws Exception {
-        newPlayer("ME");
+        newPlayer("ME6");
         CombatVisualizationActivity a = start(battle(MIXED, 1, nine(7), 3), PVP);
         int resist = 0, land = 0;
         while (new Random(resist).nextInt(100) <= 30) resist++;

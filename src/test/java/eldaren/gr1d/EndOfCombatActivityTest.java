@@ -57,7 +57,7 @@ public class EndOfCombatActivityTest extends GameTestBase {
 
     @Test
     public void pvpVictoryRewardsLevelsUpAndRatesBothPlayers() throws Exception {
-        String me = newPlayer("ME").getString("UserID");
+        String me = newPlayer("EC1").getString("UserID");
         String rival = rival(6, 1320);
         EndOfCombatActivity screen = end(1, PVP, me, rival);
 
@@ -85,7 +85,7 @@ public class EndOfCombatActivityTest extends GameTestBase {
 
     @Test
     public void pvpDefeatAndDrawRewardTheDefenderToo() throws Exception {
-        String me = newPlayer("ME").getString("UserID");
+        String me = newPlayer("EC2").getString("UserID");
         String rival = rival(6, 1320);
         assertEquals("DEFEAT", text(end(2, PVP, me, rival), R.id.victorydefeatdrawtext));
         JSONObject mine = stats(me), theirs = stats(rival);
@@ -98,7 +98,7 @@ public class EndOfCombatActivityTest extends GameTestBase {
         assertEquals(891, mine.getInt("elo"));
         assertEquals(1429, theirs.getInt("elo"));
 
-        me = newPlayer("ME2").getString("UserID");
+        me = newPlayer("EC3").getString("UserID");
         rival = rival(6, 1320);
         assertEquals("DRAW", text(end(3, PVP, me, rival), R.id.victorydefeatdrawtext));
         mine = stats(me);
@@ -115,7 +115,7 @@ public class EndOfCombatActivityTest extends GameTestBase {
 
     @Test
     public void aiBattleRewardsGrowWithTheAiLevelAndAWinRaisesIt() throws Exception {
-        String me = newPlayer("ME").getString("UserID");
+        String me = newPlayer("EC4").getString("UserID");
         EndOfCombatActivity screen = end(2, AI, me, "ai");
         assertEquals("DEFEAT", text(screen, R.id.victorydefeatdrawtext));
         assertEquals(View.GONE, screen.findViewById(R.id.pixelsgainedtext).getVisibility());
@@ -141,7 +141,7 @@ public class EndOfCombatActivityTest extends GameTestBase {
 
     @Test
     public void duelsAndReplaysStoreNothingAndReplaysShowTheDefendersSide() throws Exception {
-        String me = newPlayer("ME").getString("UserID");
+        String me = newPlayer("EC5").getString("UserID");
         String rival = rival(6, 1320);
         String before = stats(me).toString(), rivalBefore = stats(rival).toString();
         assertEquals("VICTORY", text(end(1, DUEL, me, rival), R.id.victorydefeatdrawtext));

@@ -67,7 +67,9 @@ public abstract class GameTestBase {
         for (int i = 1, cell = 1; cell <= 9; i++) {
             stats.put("a" + cell++, owned.getJSONObject(i).getInt("HaxID"));
         }
-        server("updateuserdata", "{\"userdata\":" + stats + "}");
+        if (!"true".equals(server("updateuserdata", "{\"userdata\":" + stats + "}"))) {
+            throw new AssertionError("the server refused the name " + name);
+        }
         UserManager.getInstance().updateLocalUserstats(ctx, stats);
         UserManager.getInstance().updateLocalUserHaxs(ctx, owned);
         return stats;

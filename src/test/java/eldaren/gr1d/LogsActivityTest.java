@@ -70,7 +70,7 @@ public class LogsActivityTest extends GameTestBase {
 
     @Test
     public void newLogsJoinTheStoredOnesAndAGiftIsClaimed() throws Exception {
-        JSONObject me = newPlayer("Defender");
+        JSONObject me = newPlayer("LogsDefender");
         JSONObject zeroCool = new JSONObject(server("getorinituserdata", user("p1001")));
         server("startduelbattle", "{\"attacker_stats\":" + zeroCool + ",\"attackgrid\":\"1\",\"defenderid\":\""
                 + me.getString("UserID") + "\"}");
