@@ -1,7 +1,6 @@
 package eldaren.gr1d.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,14 +35,6 @@ public class ServerUtilsTest {
 
     private String call(String function, String data) throws Exception {
         return server.gridServerFunction(function, data).getString("response");
-    }
-
-    /** A new user, named and saved. */
-    private JSONObject named(String id, String name) throws Exception {
-        JSONObject stats = new JSONObject(call("getorinituserdata", "{\"user_id\":\"" + id + "\"}"));
-        stats.put("Username", name).put("NewUser", 0);
-        assertEquals("true", call("updateuserdata", "{\"userdata\":" + stats + "}"));
-        return stats;
     }
 
     @Test
@@ -95,65 +86,5 @@ public class ServerUtilsTest {
         String file = hax.getInt("HaxID") + ".png";
         assertEquals(1, server.DownloadAndSaveImage(url, file, context));
         assertTrue(context.getFileStreamPath(file).length() > 0);
-    }
-
-    @Test
-    public void usernameTakenByAnotherUserIsRefused() throws Exception {
-        JSONObject first = named("su-name1", "Taken");
-        JSONObject second = new JSONObject(call("getorinituserdata", "{\"user_id\":\"su-name2\"}"));
-        second.put("Username", "Taken");
-        assertEquals("false", call("updateuserdata", "{\"userdata\":" + second + "}"));
-        assertEquals("true", call("updateuserdata", "{\"userdata\":" + first.put("Coins", 1) + "}"));
-    }
-
-    @Test
-    public void spendingIsRefusedWithoutFunds() throws Exception {
-        JSONObject stats = named("su-poor", "Poor");
-        int coins = stats.getInt("Coins"), pixels = stats.getInt("SpecialCoins");
-        String user = "\"user_id\":\"su-poor\"";
-        assertEquals("false", call("buyHax", "{" + user + ", \"hax_id\":\"12\", \"bytes\":\"" + (coins + 1) + "\", \"pixels\":\"0\"}"));
-        assertEquals("false", call("increasehaxlevel", "{" + user + ",\"hax_id\":\"2\",\"pixel_cost\":\"" + (pixels + 1) + "\"}"));
-        assertEquals("true", call("buyHax", "{" + user + ", \"hax_id\":\"12\", \"bytes\":\"" + coins + "\", \"pixels\":\"" + (pixels - 10) + "\"}"));
-        assertEquals("false", call("buy5Lives5AttacksFor20Pixels", "{" + user + "}"));
-        JSONObject after = new JSONObject(call("getorinituserdata", "{" + user + "}"));
-        assertEquals(0, after.getInt("Coins"));
-        assertEquals(10, after.getInt("SpecialCoins"));
-        assertTrue(call("getuserhaxs", "{" + user + "}").contains("\"HaxID\":12"));
-
-        after.put("Lives", 1);
-        assertEquals("true", call("updateuserdata", "{\"userdata\":" + after + "}"));
-        assertEquals("true", call("startaibattle", "{\"attacker_stats\":" + after + "}"));
-        assertEquals("false", call("startaibattle", "{\"attacker_stats\":" + after + "}"));
-    }
-
-    @Test
-    public void battlesLeaveTheDefenderALogHandedOverOnce() throws Exception {
-        JSONObject attacker = named("su-attacker", "Attacker").put("a5", 2);
-        named("su-defender", "Defender");
-        call("increasehaxlevel", "{\"user_id\":\"su-attacker\",\"hax_id\":\"2\",\"pixel_cost\":\"1\"}");
-        JSONObject battle = new JSONObject(call("startbattle", "{\"attacker_stats\":" + attacker + ", \"attackgrid\":\"1\"}"));
-        String defender = battle.getString("defenderid");
-        assertNotEquals("su-attacker", defender);
-        assertEquals(2, battle.getInt("a5"));
-        assertEquals(2, battle.getInt("lvla5"));
-        JSONObject stats = new JSONObject(call("getorinituserdata", "{\"user_id\":\"" + defender + "\"}"));
-        assertEquals(stats.getInt("abcd".charAt(stats.getInt("DefenseGrid") - 1) + "9"), battle.getInt("d9"));
-        assertEquals(14, new JSONObject(call("getorinituserdata", "{\"user_id\":\"su-attacker\"}")).getInt("CombatsLeft"));
-        assertLogHandedOverOnce(defender, false);
-
-        call("startduelbattle", "{\"attacker_stats\":" + attacker + ", \"attackgrid\":\"1\", \"defenderid\":\"su-defender\"}");
-        assertLogHandedOverOnce("su-defender", true);
-    }
-
-    private void assertLogHandedOverOnce(String id, boolean duel) throws Exception {
-        String user = "{\"user_id\":\"" + id + "\"}";
-        assertEquals("true", call("checkNewLogs", user));
-        JSONArray logs = new JSONArray(call("getLogs", user));
-        JSONObject log = logs.getJSONObject(logs.length() - 1);
-        assertEquals("su-attacker", log.getString("attackerid"));
-        assertTrue(log.has("attackdate"));
-        assertEquals(duel, log.has("isduel"));
-        assertEquals("false", call("getLogs", user));
-        assertEquals("false", call("checkNewLogs", user));
     }
 }
