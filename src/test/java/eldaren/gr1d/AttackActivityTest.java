@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,24 +17,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AttackActivityTest extends GameTestBase {
 
-    private static Context ctx() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /** The attack menu as Home opens it, for the stats stored on the device. */
     private static AttackActivity open(JSONObject stats) {
         UserManager.getInstance().updateLocalUserstats(ctx(), stats);
         return Robolectric.buildActivity(AttackActivity.class, new Intent(ctx(), AttackActivity.class)).setup().get();
-    }
-
-    private static String text(AttackActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Waits for the screen to hand over and returns the intent it started. */

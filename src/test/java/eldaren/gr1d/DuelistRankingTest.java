@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import eldaren.gr1d.managers.UserManager;
 
@@ -29,10 +28,6 @@ public class DuelistRankingTest extends GameTestBase {
         View[] rows = new View[adapter.getCount()];
         for (int i = 0; i < rows.length; i++) rows[i] = adapter.getView(i, null, list);
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -51,10 +51,6 @@ public class EndOfCombatActivityTest extends GameTestBase {
         return screen;
     }
 
-    static String text(EndOfCombatActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void pvpVictoryRewardsLevelsUpAndRatesBothPlayers() throws Exception {
         String me = newPlayer("EC1").getString("UserID");

@@ -2,9 +2,13 @@ package eldaren.gr1d;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import eldaren.gr1d.managers.UserManager;
 import eldaren.gr1d.util.ServerUtils;
@@ -34,6 +38,23 @@ public abstract class GameTestBase {
     public void joinStandIns() throws Exception {
         GameServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    public static Context ctx() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The text of the TextView with this id on a screen, in a view or in a dialog. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** One call to the game server stand-in through the app's ServerUtils; the answer's text. */

@@ -235,10 +235,6 @@ public class GridActivityTest extends GameTestBase {
         return shown();
     }
 
-    private static String text(AlertDialog d, int id) {
-        return d.<TextView>findViewById(id).getText().toString();
-    }
-
     /** Gives the player haxes on the server and stores their haxes again, as the app's sync does. */
     private void give(int haxId, int times) throws Exception {
         for (int i = 0; i < times; i++) server("givehaxtouser", user.replace("}", ",\"hax_id\":" + haxId + "}"));

@@ -53,10 +53,6 @@ public class HomeActivityTest extends GameTestBase {
         return ctx.getSharedPreferences("sharedprefs", Context.MODE_PRIVATE);
     }
 
-    private static String text(HomeActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
     /** Home as UpdateActivity opens it, once its sync has shown the home screen. */
     private static HomeActivity home() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import eldaren.gr1d.managers.UserManager;
 
@@ -17,17 +15,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LogsActivityTest extends GameTestBase {
 
     private static final String MESSAGE = "{\"RewardID\":2,\"Message\":\"Maintenance tonight\",\"CoinsAmount\":0,\"SpecialCoinsAmount\":0}";
-
-    private static Context ctx() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     private static String user(String id) {
         return "{\"user_id\":\"" + id + "\"}";
@@ -52,14 +45,6 @@ public class LogsActivityTest extends GameTestBase {
 
     private static View row(LogsActivity a, int position) {
         return a.mAdapter.getView(position, null, a.findViewById(R.id.listView));
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     private static Dialog tap(LogsActivity a, int position) {

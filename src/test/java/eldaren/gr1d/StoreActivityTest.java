@@ -52,10 +52,6 @@ public class StoreActivityTest extends GameTestBase {
         return store;
     }
 
-    private static String text(StoreActivity store, int id) {
-        return ((TextView) store.findViewById(id)).getText().toString();
-    }
-
     /** Clicks and waits until the bytes or pixels shown change; then confirms the dialog of the hax obtained. */
     private void buy(StoreActivity store, int button) {
         String before = text(store, R.id.textBytes) + "/" + text(store, R.id.textPx);
