@@ -73,6 +73,13 @@ public class BaseGridActivityNoSignInTemplate extends BaseGameActivity {
         MusicManager.start(this, 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        dismissAnimatedDialog();
+    }
+
 
     @Override
     public void onSignInFailed() {
@@ -134,6 +141,7 @@ public class BaseGridActivityNoSignInTemplate extends BaseGameActivity {
 
             if(errored){
                 //We just dont update anything...
+                dismissAnimatedDialog();
                 onServerError();
             }else {
                 userStats = jsonObject;

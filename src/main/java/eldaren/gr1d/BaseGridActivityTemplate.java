@@ -95,6 +95,7 @@ public class BaseGridActivityTemplate extends BaseGameActivity {
 
     @Override
     public void onSignInFailed() {
+        dismissAnimatedDialog();
         diagNotLoggedIn.show();
     }
 
@@ -107,6 +108,13 @@ public class BaseGridActivityTemplate extends BaseGameActivity {
             getApiClient().disconnect();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        dismissAnimatedDialog();
     }
 
     @Override
@@ -171,6 +179,7 @@ public class BaseGridActivityTemplate extends BaseGameActivity {
             super.onPostExecute(jsonObject);
 
             if(errored){
+                dismissAnimatedDialog();
                 onServerError();
             }else {
                 userStats = jsonObject;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import eldaren.gr1d.managers.Hax;
 import eldaren.gr1d.managers.MusicManager;
 import eldaren.gr1d.managers.UserManager;
+import eldaren.gr1d.util.ServerUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,9 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -187,6 +194,50 @@ public class GridActivityTest extends GameTestBase {
         assertEquals(3, serverStats().getInt("SpecialCoins"));
     }
 
+    /** The sync templates that Home and the signed-in screens are built on. */
+    @Test
+    public void syncTemplatesCloseTheLoadingDialogWhenTheServerDoesNotAnswer() throws Exception {
+        Field url = ServerUtils.class.getDeclaredField("phpfunctionsurl");
+        url.setAccessible(true);
+        Object real = url.get(null);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            url.set(null, "http://127.0.0.1:" + closed.getLocalPort() + "/gr1d_server/gridfunctions.php");
+        }
+        try {
+            for (Class<? extends Activity> template : Arrays.asList(
+                    BaseGridActivityNoSignInTemplate.class, BaseGridActivityTemplate.class)) {
+                ShadowToast.reset();
+                Activity a = Robolectric.buildActivity(template).setup().get();
+                until(() -> ShadowToast.getTextOfLatestToast() != null);
+                assertEquals("Oops there was a problem :(", ShadowToast.getTextOfLatestToast());
+                assertFalse(loading(a).isShowing());
+            }
+        } finally {
+            url.set(null, real);
+        }
+    }
+
+    @Test
+    public void signedInTemplateClosesTheLoadingDialogOnAFailedSignInAndWhenDestroyed() throws Exception {
+        String player = System.getProperty("gr1d.player");
+        System.clearProperty("gr1d.player");
+        BaseGridActivityTemplate failed = Robolectric.buildActivity(BaseGridActivityTemplate.class).setup().get();
+        until(() -> failed.diagNotLoggedIn.isShowing());
+        assertFalse(failed.mAnimatedLoadingDialog.isShowing());
+
+        // Destroyed, e.g. rotated, while the sync still waits for the server.
+        System.setProperty("gr1d.player", player);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        for (Class<? extends Activity> template : Arrays.asList(
+                BaseGridActivityTemplate.class, BaseGridActivityNoSignInTemplate.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(template).setup();
+            Dialog loading = loading(screen.get());
+            assertTrue(loading.isShowing());
+            screen.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+        }
+    }
+
     // Test helpers
 
     private GridActivity open() {
@@ -194,6 +245,12 @@ public class GridActivityTest extends GameTestBase {
                 new Intent(RuntimeEnvironment.getApplication(), GridActivity.class)).setup().get();
         until(() -> a.<GridView>findViewById(R.id.gridview).getAdapter() != null);
         return a;
+    }
+
+    private static Dialog loading(Activity template) {
+        return template instanceof BaseGridActivityTemplate
+                ? ((BaseGridActivityTemplate) template).mAnimatedLoadingDialog
+                : ((BaseGridActivityNoSignInTemplate) template).mAnimatedLoadingDialog;
     }
 
     private static List<Integer> ids(GridView view) {
