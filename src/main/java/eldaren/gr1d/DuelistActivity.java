@@ -91,6 +91,12 @@ public class DuelistActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dismissAnimatedDialog();
+    }
+
+    @Override
     public void onBackPressed () {
         super.onBackPressed();
         MusicManager.setcontinueMusic(true);

@@ -138,6 +138,13 @@ public class RankingActivity extends Activity
 
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        dismissAnimatedDialog();
+    }
+
     public void onclickairank(View v)
     {
 

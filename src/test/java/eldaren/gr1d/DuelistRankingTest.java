@@ -17,6 +17,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 public class DuelistRankingTest extends GameTestBase {
@@ -72,5 +74,14 @@ public class DuelistRankingTest extends GameTestBase {
             if (text(rows[i], R.id.rankname).equals("CerealKiller")) cerealKiller = i;
         }
         assertTrue(zeroCool >= 0 && zeroCool < cerealKiller);
+    }
+
+    @Test
+    public void rankingClosesItsLoadingDialogWhenDestroyedWhileLoading() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<RankingActivity> screen = Robolectric.buildActivity(RankingActivity.class).setup();
+        assertTrue(screen.get().mAnimatedLoadingDialog.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(screen.get().mAnimatedLoadingDialog.isShowing());
     }
 }
