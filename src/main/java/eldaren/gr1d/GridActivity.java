@@ -76,8 +76,10 @@ public class GridActivity extends Activity {
         mSelectHaxAdapter = new MyAdapter(this, new ArrayList<Hax>());
         mCollectionAdapter = new MyAdapter(this,new ArrayList<Hax>());
 
-        mCurrentGridid = 1;
-        new initializeGridView().execute();
+        if (mCurrentGrid == null) {
+            mCurrentGridid = 1;
+            new initializeGridView().execute();
+        }
     }
 
     @Override
@@ -375,15 +377,17 @@ public class GridActivity extends Activity {
                     break;
             }
 
+            JSONObject newUserstats = null;
             try {
+                newUserstats = new JSONObject(mUserstats.toString());
                 for(int i=0; i<mCurrentGrid.content.size(); i++){
-                    mUserstats.put((grid_identifier+Integer.toString(i+1)),(mCurrentGrid.content.get(i).HaxID));
+                    newUserstats.put((grid_identifier+Integer.toString(i+1)),(mCurrentGrid.content.get(i).HaxID));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            new UpdateUserStats(mUserstats).execute(new ServerUtils());
+            new UpdateUserStats(newUserstats).execute(new ServerUtils());
 
         }
 
@@ -396,8 +400,9 @@ public class GridActivity extends Activity {
                 // already defending with this grid
             }
             else if(!mUnsavedChanges) {
-                mUserstats.put("DefenseGrid",defending_grid);
-                new UpdateUserStats(mUserstats).execute(new ServerUtils());
+                JSONObject newUserstats = new JSONObject(mUserstats.toString());
+                newUserstats.put("DefenseGrid",defending_grid);
+                new UpdateUserStats(newUserstats).execute(new ServerUtils());
             }
             else if (mUnsavedChanges){
                 View promptView = LayoutInflater.from(this).inflate(R.layout.informative_dialog, null);
@@ -948,6 +953,7 @@ public class GridActivity extends Activity {
                     }
                 });
                 UserManager.getInstance().updateLocalUserstats(GridActivity.this,userStats);
+                mUserstats = userStats;
                 onUserStatsUpdated();
             } else {
                 runOnUiThread(new Runnable() {
@@ -1135,6 +1141,9 @@ public class GridActivity extends Activity {
                         break;
                 }
             }
+            else{
+                imagelvlvalue.setVisibility(View.INVISIBLE);
+            }
 
             if (hax.Amount > 1 && hax.HaxID != HaxsManager.getInstance().ID_HAX_NONE){
                 amountvalue.setVisibility(View.VISIBLE);
@@ -1181,7 +1190,14 @@ public class GridActivity extends Activity {
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
 
-            showGrid(mCurrentGrid);
+            if (mCurrentGrid != null) {
+                showGrid(mCurrentGrid);
+            }
+            else {
+                dismissAnimatedDialog();
+                Toast.makeText(GridActivity.this,getString(R.string.default_error),Toast.LENGTH_SHORT).show();
+                onBackPressed();
+            }
         }
     }
 }

@@ -194,6 +194,34 @@ public class GridActivityTest extends GameTestBase {
         assertEquals(3, serverStats().getInt("SpecialCoins"));
     }
 
+    @Test
+    public void keepsTheShownGridAndItsUnsavedEditsWhenTheScreenComesBack() throws Exception {
+        ActivityController<GridActivity> screen = Robolectric.buildActivity(GridActivity.class).setup();
+        GridActivity a = screen.get();
+        until(() -> a.<GridView>findViewById(R.id.gridview).getAdapter() != null);
+        a.findViewById(R.id.buttongrid2).performClick();
+        pick(a, 0, 11);
+
+        screen.pause().stop().restart().start().resume();
+        until(() -> !a.mAnimatedLoadingDialog.isShowing());
+        assertEquals(11, (int) cells(a).get(0));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.asterisk_text).getVisibility());
+        tap(a, R.string.save_txt);
+        until(() -> a.getString(R.string.textUserDataUpdated).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(11, serverStats().getInt("b1"));
+        assertEquals(2, serverStats().getInt("a1"));
+    }
+
+    @Test
+    public void withNoStoredStatsGoesBackHome() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sharedprefs", 0).edit().remove("userstats").commit();
+        GridActivity a = Robolectric.buildActivity(GridActivity.class).setup().get();
+        until(a::isFinishing);
+        assertFalse(a.mAnimatedLoadingDialog.isShowing());
+        assertEquals(a.getString(R.string.default_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** The sync templates that Home and the signed-in screens are built on. */
     @Test
     public void syncTemplatesCloseTheLoadingDialogWhenTheServerDoesNotAnswer() throws Exception {
