@@ -536,19 +536,19 @@ public class GridActivity extends Activity {
                     if (mCurrentGrid.content.get(i).RESET > 0) total_resets++;
                 }
                 Hax item = (Hax)parent.getAdapter().getItem(position);
-                if (item.DIRECTDMG > 0 && total_damagers>=4){
+                if (item.DIRECTDMG > 0 && total_damagers>=3){
                     Toast.makeText(GridActivity.this,R.string.cantmorethan3disablers,Toast.LENGTH_SHORT).show();
                 }
-                else if (item.INVERSOR > 0 && total_inversors>=4){
+                else if (item.INVERSOR > 0 && total_inversors>=3){
                     Toast.makeText(GridActivity.this,R.string.cantmorethan3stuns,Toast.LENGTH_SHORT).show();
                 }
-                else if (item.INHIBIT > 0 && total_disablers>=4){
+                else if (item.INHIBIT > 0 && total_disablers>=3){
                     Toast.makeText(GridActivity.this,R.string.cantmorethan3disablerss,Toast.LENGTH_SHORT).show();
                 }
-                else if (item.HEAL > 0 && total_healers>=4){
+                else if (item.HEAL > 0 && total_healers>=3){
                     Toast.makeText(GridActivity.this,R.string.cantmorethan3healers,Toast.LENGTH_SHORT).show();
                 }
-                else if (item.RESET > 0 && total_resets>=4){
+                else if (item.RESET > 0 && total_resets>=3){
                     Toast.makeText(GridActivity.this,R.string.cantmorethan3resets,Toast.LENGTH_SHORT).show();
                 }
                 else{

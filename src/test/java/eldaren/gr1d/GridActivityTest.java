@@ -66,7 +66,7 @@ public class GridActivityTest extends GameTestBase {
     }
 
     @Test
-    public void allowsAtMostFourOfEachSpecialKindInAGrid() throws Exception {
+    public void allowsAtMostThreeOfEachSpecialKindInAGrid() throws Exception {
         // Direct damage, stun, disable, heal and reset, five of each owned.
         int[] kinds = {11, 14, 13, 6, 16};
         int[] messages = {R.string.cantmorethan3disablers, R.string.cantmorethan3stuns,
@@ -75,15 +75,15 @@ public class GridActivityTest extends GameTestBase {
         GridActivity a = open();
         for (int k = 0; k < kinds.length; k++) {
             tap(a, R.string.reset_txt);
-            for (int cell = 0; cell < 4; cell++) pick(a, cell, kinds[k]);
+            for (int cell = 0; cell < 3; cell++) pick(a, cell, kinds[k]);
             ShadowToast.reset();
-            pick(a, 4, kinds[k]);
+            pick(a, 3, kinds[k]);
             assertEquals(a.getString(messages[k]), ShadowToast.getTextOfLatestToast());
-            assertEquals(1, (int) cells(a).get(4));
+            assertEquals(1, (int) cells(a).get(3));
             // The limit is per kind: another kind still goes in.
             int other = kinds[(k + 1) % kinds.length];
-            pick(a, 4, other);
-            assertEquals(other, (int) cells(a).get(4));
+            pick(a, 3, other);
+            assertEquals(other, (int) cells(a).get(3));
         }
     }
 
