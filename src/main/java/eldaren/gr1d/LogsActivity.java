@@ -223,6 +223,8 @@ public class LogsActivity extends Activity {
             logdata = jsonArray;
             if(!errored){
                 onLogDataRetrieved(logdata);
+            }else{
+                onServerError();
             }
         }
     }
@@ -271,8 +273,8 @@ public class LogsActivity extends Activity {
             int messageicon = R.drawable.messageicon;
             int combaticon = R.drawable.attackedicon;
             int duelicon = R.drawable.dueledicon;
-            try {
-                for(int i=0; i<showinglogs.length(); i++) {
+            for(int i=0; i<showinglogs.length(); i++) {
+                try {
                     JSONObject tmpjsonobject = showinglogs.getJSONObject(i);
                     if(tmpjsonobject.has("RewardID")){
                         tmpjsonobject.getString("Message"); //It will not be shown in the menu
@@ -301,9 +303,9 @@ public class LogsActivity extends Activity {
                     }else if(tmpjsonobject.has("isduel")){
                         logitems.add(new MyLog(duelicon, "Duel! you've been challenged", "by "+ tmpjsonobject.getString("attackername")+"\n"+tmpjsonobject.getString("attackdate"), tmpjsonobject, LogType.DUEL));
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             final ListView listView = (ListView) findViewById(R.id.listView);
             Collections.reverse(logitems);
@@ -351,12 +353,11 @@ public class LogsActivity extends Activity {
                                                 }
                                                 int bytes = logclicked.getInt("CoinsAmount");
                                                 int pixels = logclicked.getInt("SpecialCoinsAmount");
-                                                new GiveRewardsToUser(userid, haxid, bytes, pixels).execute(new ServerUtils());
+                                                new GiveRewardsToUser(userid, haxid, bytes, pixels, position).execute(new ServerUtils());
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
                                             alertD.dismiss();
-                                            mAdapter.removeLogItem(position);
                                         }
                                     });
 
@@ -565,11 +566,13 @@ public class LogsActivity extends Activity {
 
         int haxid = HaxsManager.getInstance().ID_HAX_NONE;
         JSONObject newUserstats = null;
+        int position; //The gift's row, removed once the rewards are given
 
-        public GiveRewardsToUser(String userid, int haxid, int bytes, int pixels) {
+        public GiveRewardsToUser(String userid, int haxid, int bytes, int pixels, int position) {
             this.userid = userid;
             this.haxid = haxid;
             this.newUserstats = null;
+            this.position = position;
 
             this.bytes = bytes;
             this.pixels = pixels;
@@ -605,7 +608,7 @@ public class LogsActivity extends Activity {
                     }
                 }
 
-                if(bytes > 0 || pixels > 0){//New pixels and bytes obtained
+                if((bytes > 0 || pixels > 0) && (success || haxid == HaxsManager.getInstance().ID_HAX_NONE)){//New pixels and bytes obtained
                     try {
                         newUserstats = UserManager.getInstance().getUserstatsFromLocal(LogsActivity.this);
                         int newbytes = newUserstats.getInt("Coins") + bytes;
@@ -614,9 +617,7 @@ public class LogsActivity extends Activity {
                         newUserstats.put("SpecialCoins", newpixels);
                         JSONObject soutput2 = params[0].gridServerFunction("updateuserdata", "{\"userdata\":" + newUserstats.toString() + "}");
                         if (soutput2 != null) {
-                            if (soutput2.get("response").toString().equals("true")) {
-                                this.success = true;
-                            }
+                            this.success = soutput2.get("response").toString().equals("true");
                         }else{
                             this.success = false;
                         }
@@ -634,6 +635,7 @@ public class LogsActivity extends Activity {
         protected void onPostExecute(Hax haxgiven) {
             super.onPostExecute(haxgiven);
             if(success){
+                mAdapter.removeLogItem(position);
                 if(newUserstats != null)
                     UserManager.getInstance().updateLocalUserstats(LogsActivity.this, newUserstats);
                 if(haxgiven != null){

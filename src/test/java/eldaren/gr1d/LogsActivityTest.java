@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import eldaren.gr1d.managers.UserManager;
+import eldaren.gr1d.util.ServerUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 public class LogsActivityTest extends GameTestBase {
 
@@ -112,5 +115,41 @@ public class LogsActivityTest extends GameTestBase {
             assertEquals(new JSONObject(logs[i]).toString(), combat.getStringExtra("Battledata"));
         }
         assertEquals(0, stored().length());
+    }
+
+    /** Claims the gift in this row and waits for the server's answer; the toast shown. */
+    private static String claim(LogsActivity a, int position) {
+        tap(a, position).findViewById(R.id.buttonok).performClick();
+        until(() -> !a.mAnimatedLoadingDialog.isShowing());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void failedFetchesAndClaimsShowTheErrorAndKeepTheGift() throws Exception {
+        String id = newPlayer("LogsUnlucky").getString("UserID");
+        String error = ctx().getString(R.string.default_error);
+        String retired = "{\"RewardID\":3,\"Message\":\"Old\",\"CoinsAmount\":50,\"SpecialCoinsAmount\":0,\"HaxID\":99}";
+        Field url = ServerUtils.class.getDeclaredField("phpfunctionsurl");
+        url.setAccessible(true);
+        Object real = url.get(null);
+        url.set(null, "http://127.0.0.1:1/");
+        try {
+            open("[" + retired + "]");
+        } finally {
+            url.set(null, real);
+        }
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+
+        // The server refuses a hax it doesn't know (99), then the coins once another player holds
+        // the name that the player's stats on this device still have.
+        LogsActivity a = open("[" + retired + "]");
+        assertEquals(error, claim(a, 1));
+        JSONObject renamed = new JSONObject(server("getorinituserdata", user(id))).put("Username", "LogsLucky");
+        server("updateuserdata", "{\"userdata\":" + renamed + "}");
+        JSONObject other = new JSONObject(server("getorinituserdata", user("logs-other")));
+        server("updateuserdata", "{\"userdata\":" + other.put("Username", "LogsUnlucky").put("NewUser", 0) + "}");
+        assertEquals(error, claim(a, 0));
+        assertEquals(500, UserManager.getInstance().getUserstatsFromLocal(ctx()).getInt("Coins"));
+        assertEquals(2, stored().length());
     }
 }
