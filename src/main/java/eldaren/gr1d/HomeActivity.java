@@ -58,6 +58,12 @@ public class HomeActivity extends BaseGridActivityNoSignInTemplate {
 		mOpentutorial = false;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mhandler.removeCallbacks(updateTask);
+	}
+	
 	/**
 	 * Exit app dialog on back pressed
 	 */
@@ -403,7 +409,9 @@ public class HomeActivity extends BaseGridActivityNoSignInTemplate {
 						TextAnimator.getInstance().setTextBase(username);
 						
 						// This task re-posts itself every 2500 ms until removeCallbacks is called.
-						// Every navigation handler and the exit dialog remove it before leaving.
+						// Every navigation handler and the exit dialog remove it before leaving, as
+						// does onDestroy; each sync removes the one of the sync before.
+						mhandler.removeCallbacks(updateTask);
 						updateTask = new Runnable() {
 							
 							@Override
@@ -567,7 +575,7 @@ public class HomeActivity extends BaseGridActivityNoSignInTemplate {
 		
 		//Send mail
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		// The recipient is passed as an array because EXTRA_EMAIL expects String[].
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {support_email});
 		//email subject content

@@ -103,6 +103,17 @@ public class HomeActivityTest extends GameTestBase {
             until(() -> !exit.isShowing());
             assertEquals(button == AlertDialog.BUTTON_POSITIVE, home.isFinishing());
         }
+        // The name animation of both syncs has stopped with the exit.
+        assertFalse(home.mhandler.hasMessages(0));
+    }
+
+    @Test
+    public void theNameAnimationStopsWhenHomeIsDestroyed() throws Exception {
+        newPlayer("HomeCypher");
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        until(() -> screen.get().findViewById(R.id.homehider).getVisibility() == View.GONE);
+        screen.pause().stop().destroy();
+        assertFalse(screen.get().mhandler.hasMessages(0));
     }
 
     @Test
