@@ -93,6 +93,12 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mhandler.removeCallbacks(updateTask);
+    }
+
     public void onclickstartbutton(View v) {
         //Disable the login button
         findViewById(R.id.button_login_and_play).setEnabled(false);

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
@@ -90,10 +91,13 @@ public class SignInAndUpdateTest extends GameTestBase {
 
     @Test
     public void termsOfUseOpenFromTheLoginScreenAndBackReturnsThere() {
-        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity login = screen.get();
         root(login).getChildAt(2).performClick();
         assertTrue(login.isFinishing());
         assertEquals(EulaActivity.class.getName(), next(login));
+        screen.pause().stop().destroy();
+        assertFalse(login.mhandler.hasMessages(0));
 
         EulaActivity eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
         TextView text = (TextView) root(eula).getChildAt(0);
