@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import eldaren.gr1d.util.PostRequest;
 import eldaren.gr1d.util.ServerUtils;
@@ -143,7 +144,11 @@ public class UpdateActivity extends Activity
             {
                 //Do the request to the server
                 JSONObject soutput = params[0].gridServerFunction("getallserverhaxs", "");
-                jsonarray = new JSONArray(soutput.get("response").toString());
+                // No answer leaves jsonarray null, which is handled below as an error.
+                if (soutput != null)
+                {
+                    jsonarray = new JSONArray(soutput.get("response").toString());
+                }
             }
             catch (JSONException e)
             {
@@ -207,10 +212,12 @@ public class UpdateActivity extends Activity
                                 try
                                 {
                                     AssetManager assetManager = getAssets();
-                                    Bitmap bitmap = BitmapFactory.decodeStream(assetManager.open("haxs/" + firstfile));
-                                    FileOutputStream fos = openFileOutput(imgfilename, MODE_PRIVATE);
-                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                    fos.close();
+                                    try (InputStream asset = assetManager.open("haxs/" + firstfile);
+                                         FileOutputStream fos = openFileOutput(imgfilename, MODE_PRIVATE))
+                                    {
+                                        Bitmap bitmap = BitmapFactory.decodeStream(asset);
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                    }
                                     allgood = 1;
                                 }
                                 catch (Exception e)
@@ -233,7 +240,9 @@ public class UpdateActivity extends Activity
                     }
                     catch (JSONException e)
                     {
+                        // An entry lacking a field counts as a failed image.
                         e.printStackTrace();
+                        errored = true;
                     }
                     catch (Exception e)
                     {

@@ -149,10 +149,11 @@ public class SignInAndUpdateTest extends GameTestBase {
 
     /**
      * A missing image: the app is pointed, for this test only, at a server whose catalogue adds a
-     * patch-3 hax whose image the game server stand-in doesn't have (it answers 404).
+     * patch-3 hax whose image the game server stand-in doesn't have (it answers 404); then at no
+     * server at all.
      */
     @Test
-    public void aMissingImageOffersRetryAndCancel() throws Exception {
+    public void aMissingImageOrNoServerOffersRetryAndCancel() throws Exception {
         JSONArray catalogue = new JSONArray(server("getallserverhaxs", "")).put(new JSONObject(
                 "{\"HaxID\":25,\"Patch\":3,\"ImageURL\":\"" + ServerUtils.SERVERURL + "haximages/hax25.png\"}"));
         byte[] body = catalogue.toString().getBytes(StandardCharsets.UTF_8);
@@ -189,6 +190,9 @@ public class SignInAndUpdateTest extends GameTestBase {
             assertEquals(MainActivity.class.getName(), next(cancelled));
             assertTrue(prefs().getBoolean("firsttime", false));
             assertEquals(2, prefs().getInt("CurrentPatch", 0));
+
+            url.set(null, "http://127.0.0.1:1/");
+            assertTrue(update().diagErroredUpdate.isShowing());
         } finally {
             url.set(null, real);
             broken.stop(0);
