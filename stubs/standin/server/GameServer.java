@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public final class GameServer {
         if (path.equals("/gr1d_server/gridfunctions.php")) {
             String post = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             try {
-                JSONObject request = new JSONObject(post.substring(post.indexOf('=') + 1));
+                JSONObject request = new JSONObject(URLDecoder.decode(post.substring(post.indexOf('=') + 1), StandardCharsets.UTF_8));
                 body = answer(request.getString("Function"), request.getJSONArray("Data").optJSONObject(0))
                         .getBytes(StandardCharsets.UTF_8);
             } catch (JSONException | RuntimeException e) {

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -47,7 +48,7 @@ public class ServerUtils {
 
             String jsonpost="{\"Function\":\""+PhpFun+"\",\"Data\":["+PhpData+"]}";
 
-            StringEntity postData = new StringEntity("phpinput="+jsonpost);
+            StringEntity postData = new StringEntity("phpinput="+URLEncoder.encode(jsonpost, "UTF-8"));
 
             httppost.addHeader("content-type", "application/x-www-form-urlencoded");
 
@@ -82,8 +83,8 @@ public class ServerUtils {
 
         int downGrid = 0;
 
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             httpClient.getCredentialsProvider().setCredentials(
                     new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
                     new UsernamePasswordCredentials(htusername,htpasswd));
@@ -94,6 +95,7 @@ public class ServerUtils {
             InputStream is = resEntityGet.getContent();
 
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
 
             // Response was not a decodable image
             if (bitmap == null) {
@@ -112,6 +114,8 @@ public class ServerUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return downGrid;
     }
