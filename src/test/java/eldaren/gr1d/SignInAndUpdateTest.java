@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
@@ -90,10 +91,13 @@ public class SignInAndUpdateTest extends GameTestBase {
 
     @Test
     public void termsOfUseOpenFromTheLoginScreenAndBackReturnsThere() {
-        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity login = screen.get();
         root(login).getChildAt(2).performClick();
         assertTrue(login.isFinishing());
         assertEquals(EulaActivity.class.getName(), next(login));
+        screen.pause().stop().destroy();
+        assertFalse(login.mhandler.hasMessages(0));
 
         EulaActivity eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
         TextView text = (TextView) root(eula).getChildAt(0);
@@ -145,10 +149,11 @@ public class SignInAndUpdateTest extends GameTestBase {
 
     /**
      * A missing image: the app is pointed, for this test only, at a server whose catalogue adds a
-     * patch-3 hax whose image the game server stand-in doesn't have (it answers 404).
+     * patch-3 hax whose image the game server stand-in doesn't have (it answers 404); then at no
+     * server at all.
      */
     @Test
-    public void aMissingImageOffersRetryAndCancel() throws Exception {
+    public void aMissingImageOrNoServerOffersRetryAndCancel() throws Exception {
         JSONArray catalogue = new JSONArray(server("getallserverhaxs", "")).put(new JSONObject(
                 "{\"HaxID\":25,\"Patch\":3,\"ImageURL\":\"" + ServerUtils.SERVERURL + "haximages/hax25.png\"}"));
         byte[] body = catalogue.toString().getBytes(StandardCharsets.UTF_8);
@@ -185,6 +190,9 @@ public class SignInAndUpdateTest extends GameTestBase {
             assertEquals(MainActivity.class.getName(), next(cancelled));
             assertTrue(prefs().getBoolean("firsttime", false));
             assertEquals(2, prefs().getInt("CurrentPatch", 0));
+
+            url.set(null, "http://127.0.0.1:1/");
+            assertTrue(update().diagErroredUpdate.isShowing());
         } finally {
             url.set(null, real);
             broken.stop(0);
