@@ -1352,7 +1352,8 @@ public void GameLogic(){
 		                	
 		                	break;
 						case OPENNEWACTIVITY: 
-	                		mScene.unregisterUpdateHandler(this);  
+	                		getEngine().unregisterUpdateHandler(this);  
+	                		getEngine().unregisterUpdateHandler(mWaitingHandler);
 	                		openNewActivityFun(winner);  
 		                	// DONE has no case, so the switch does nothing once this is set.
 		                	state = CombatState.DONE;	
@@ -1452,7 +1453,6 @@ public void GameLogic(){
 					tmpattackerhax.damaged =0;
 				}
 				
-				attackerhaxs.add(tmpattackerhax);
 				Hax tmpdefenderhax = HaxsManager.getInstance().getHax(battledata.getInt("d".concat(Integer.toString(i+1))),this);
 				tmpdefenderhax.Level = battledata.getInt("lvld".concat(Integer.toString(i+1)));
 				//if we got the default hax, it is an empty card
@@ -1461,6 +1461,7 @@ public void GameLogic(){
 					tmpdefenderhax.isDead=true;
 					tmpdefenderhax.damaged =0;
 				}
+				attackerhaxs.add(tmpattackerhax);
 				defenderhaxs.add(tmpdefenderhax);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -2059,7 +2060,7 @@ public void GameLogic(){
 					AnimatedSprite pAnimatedSprite) {
 				super.onAnimationFinished(pAnimatedSprite);
 				 mScene.registerUpdateHandler(new VanishingResaltaText(dopersprite.SpecialNum,R.color.light_grey));
-				 mScene.registerUpdateHandler(new VanishingResaltaText(dopersprite.Specialdesc,R.color.dopecolor));
+				 mScene.registerUpdateHandler(new VanishingResaltaText(dopersprite.Specialdesc,R.color.light_grey));
 			}
 		});
 
@@ -2938,6 +2939,10 @@ public void GameLogic(){
 				 // Plays once without looping. DefaultAnimation counts it as running and detaches
 				 // the sprite when it ends.
 				 animations.get(i).animate(ANIMATIONSPEED, false, new DefaultAnimation(null,null));
+			 }
+			 // One text per positive boost and cell, so there may be none, one or two a cell.
+			 for (int i = 0; i < textsdopes.size(); i++)
+			 {
 				 textsdopes.get(i).setScale(2f);
 				 textsdopes.get(i).setColor(ContextCompat.getColor(CombatVisualizationActivity.this, R.color.dopedgreen));
 				 mScene.registerUpdateHandler(new VanishingTextHandler(textsdopes.get(i)));

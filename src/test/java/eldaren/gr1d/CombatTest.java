@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 
 import eldaren.gr1d.managers.Hax;
 
+import org.andengine.entity.Entity;
+import org.andengine.entity.text.Text;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,9 +34,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
+import java.util.TreeSet;
 
 /** Single-player picks, combat playback and the combat rules, on the screens as the app starts them. */
 public class CombatTest extends GameTestBase {
@@ -242,6 +247,49 @@ public class CombatTest extends GameTestBase {
         assertEquals(4, hax(a, "mDefendersprites", 6).ATK);
         assertEquals(6, hax(a, "mDefendersprites", 6).POW);
         assertTrue(hax(a, "mDefendersprites", 6).active_effects.contains(Hax.effects.RESETTED));
+    }
+
+    /** The texts on the scene now, as "x,y text". */
+    static List<String> sceneTexts(CombatVisualizationActivity a) throws Exception {
+        Field children = Entity.class.getDeclaredField("mChildren");
+        children.setAccessible(true);
+        List<String> texts = new ArrayList<>();
+        for (Object e : (List<?>) children.get(a.mScene)) {
+            if (e instanceof Text) {
+                Text t = (Text) e;
+                texts.add((int) t.getX() + "," + (int) t.getY() + " " + t.getText());
+            }
+        }
+        return texts;
+    }
+
+    /** The dope phase hands fxDope one boost at a time; the effect itself takes both, or none. */
+    @Test
+    public void aDopeShowsEachBoostOnEveryDopedCell() throws Exception {
+        newPlayer("ME7");
+        CombatVisualizationActivity a = start(battle(nine(7), 1, nine(7), 1), PVP);
+        List<?> sprites = (List<?>) get(a, "mAttackersprites");
+        List<Integer> cells = Arrays.asList(1, 3, 5, 7);
+        for (int c : cells) {
+            hax(a, "mAttackersprites", c).ATK += 2;
+            hax(a, "mAttackersprites", c).POW += 3;
+        }
+        // A dope of both ATK and HP from the centre, then one of neither.
+        run(a, 4, "fxDope", sprites.get(4), 1, cells, 2, 3);
+        run(a, 4, "fxDope", sprites.get(4), 1, cells, 0, 0);
+        Set<String> shown = new TreeSet<>();
+        for (int s = 0; s < 60; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            for (String t : sceneTexts(a)) if (t.contains("+")) shown.add(t);
+        }
+        Set<String> expected = new TreeSet<>();
+        for (int c : cells) {
+            String at = ((Float) get(sprites.get(c), "absoluteposX")).intValue() + ","
+                    + ((Float) get(sprites.get(c), "absoluteposY")).intValue() + " ";
+            expected.add(at + "+2ATK");
+            expected.add(at + "+3HP");
+        }
+        assertEquals(expected, shown);
     }
 
     @Test
