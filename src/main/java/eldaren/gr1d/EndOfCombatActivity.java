@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import eldaren.gr1d.managers.UserManager;
 import eldaren.gr1d.util.ServerUtils;
@@ -52,6 +53,15 @@ public class EndOfCombatActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_end_of_combat);
+        if (savedInstanceState != null) {
+            mRewardsAlreadyGiven = savedInstanceState.getBoolean("rewardsgiven");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("rewardsgiven", mRewardsAlreadyGiven);
     }
 
     @Override
@@ -233,10 +243,10 @@ public class EndOfCombatActivity extends Activity{
                     //Exp
                     //Calculate attacker exp based on level ratio
                     if (mWinner == 1 || mWinner == 3) {
-                        ExperienceGiven = (Math.round(mUserstatsDefender.getInt("Level") / mUserstats.getInt("Level")) * 10) + 15;
+                        ExperienceGiven = (Math.round((float) mUserstatsDefender.getInt("Level") / mUserstats.getInt("Level")) * 10) + 15;
                         GiveExpToAttacker(ExperienceGiven);
                     } else {
-                        ExperienceGiven = (Math.round(mUserstatsDefender.getInt("Level") / mUserstats.getInt("Level")) * 3) + 10;
+                        ExperienceGiven = (Math.round((float) mUserstatsDefender.getInt("Level") / mUserstats.getInt("Level")) * 3) + 10;
                         GiveExpToAttacker(ExperienceGiven);
                     }
 
@@ -260,7 +270,7 @@ public class EndOfCombatActivity extends Activity{
                         float eloDef = mUserstatsDefender.getInt("elo");
                         float Ea = (float) (1 / (1 + Math.pow(10, (eloDef - eloAt) / 400)));
                         float Ed = (float) (1 / (1 + Math.pow(10, (eloAt - eloDef) / 400)));
-                        float K = 800 / (mUserstats.getInt("TotalAttacks") + mUserstats.getInt("TotalDefenses"));
+                        float K = 800f / (mUserstats.getInt("TotalAttacks") + mUserstats.getInt("TotalDefenses"));
                         int newEloAttacker = Math.round(eloAt + K * (attackerResult - Ea));
                         int newEloDefender = Math.round(eloDef + K * (defenderResult - Ed));
                         mUserstats.put("elo", newEloAttacker);
@@ -369,19 +379,24 @@ public class EndOfCombatActivity extends Activity{
                     if(sound_on)
                     {
                         MediaPlayer mp = MediaPlayer.create(this, R.raw.defeat_sound);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.start();
                     }
                 } else if (mWinner == 2) {
                     winnerstr = getString(R.string.victorystr);
                     if(sound_on)
                     {
-                        MediaPlayer.create(this, R.raw.victory_sound).start();
+                        MediaPlayer mp = MediaPlayer.create(this, R.raw.victory_sound);
+                        mp.setOnCompletionListener(MediaPlayer::release);
+                        mp.start();
                     }
                 } else if (mWinner == 3) {
                     winnerstr = getString(R.string.drawstr);
                     if(sound_on)
                     {
-                        MediaPlayer.create(this, R.raw.victory_sound).start();
+                        MediaPlayer mp = MediaPlayer.create(this, R.raw.victory_sound);
+                        mp.setOnCompletionListener(MediaPlayer::release);
+                        mp.start();
                     }
                 }
 
@@ -403,19 +418,25 @@ public class EndOfCombatActivity extends Activity{
                     winnerstr = getString(R.string.victorystr);
                     if(sound_on)
                     {
-                        MediaPlayer.create(this, R.raw.victory_sound).start();
+                        MediaPlayer mp = MediaPlayer.create(this, R.raw.victory_sound);
+                        mp.setOnCompletionListener(MediaPlayer::release);
+                        mp.start();
                     }
                 } else if (mWinner == 2) {
                     winnerstr = getString(R.string.defeatstr);
                     if(sound_on)
                     {
-                        MediaPlayer.create(this, R.raw.defeat_sound).start();
+                        MediaPlayer mp = MediaPlayer.create(this, R.raw.defeat_sound);
+                        mp.setOnCompletionListener(MediaPlayer::release);
+                        mp.start();
                     }
                 } else if (mWinner == 3) {
                     winnerstr = getString(R.string.drawstr);
                     if(sound_on)
                     {
-                        MediaPlayer.create(this, R.raw.victory_sound).start();
+                        MediaPlayer mp = MediaPlayer.create(this, R.raw.victory_sound);
+                        mp.setOnCompletionListener(MediaPlayer::release);
+                        mp.start();
                     }
                 }
 
@@ -464,7 +485,8 @@ public class EndOfCombatActivity extends Activity{
     }
 
     public void onServerError() {
-
+        dismissAnimatedDialog();
+        Toast.makeText(this, getString(R.string.default_error), Toast.LENGTH_SHORT).show();
     }
 
     public void onAttackerUserstatsUpdated() {
@@ -618,7 +640,7 @@ public class EndOfCombatActivity extends Activity{
                 {
                     userid = mBattleData.getString("attackerid");
                 }
-                userid = mBattleData.getString("defenderid");
+                else userid = mBattleData.getString("defenderid");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -628,7 +650,13 @@ public class EndOfCombatActivity extends Activity{
                 JSONObject soutput = params[0].gridServerFunction("getorinituserdata", "{\"user_id\":" + JSONObject.quote(userid) + "}");
 
                 try {
-                    jsstats = new JSONObject(soutput.get("response").toString());
+                    if(soutput != null) {
+                        jsstats = new JSONObject(soutput.get("response").toString());
+                    }
+                    else
+                    {
+                        errored = true;
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     errored = true;
@@ -677,7 +705,13 @@ public class EndOfCombatActivity extends Activity{
                 JSONObject soutput = params[0].gridServerFunction("getorinituserdata", "{\"user_id\":" + JSONObject.quote(userid) + "}");
 
                 try {
-                    jsstats = new JSONObject(soutput.get("response").toString());
+                    if(soutput != null) {
+                        jsstats = new JSONObject(soutput.get("response").toString());
+                    }
+                    else
+                    {
+                        errored = true;
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     errored = true;

@@ -6,6 +6,7 @@ import static eldaren.gr1d.AttackActivity.BattleType.PVP;
 import static eldaren.gr1d.AttackActivity.BattleType.REPLAY;
 import static eldaren.gr1d.AttackActivity.BattleType.REPLAYDUEL;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,12 +17,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import eldaren.gr1d.managers.UserManager;
+import eldaren.gr1d.util.ServerUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** Rewards, experience, level-up and ELO at the end of each type of battle. */
 public class EndOfCombatActivityTest extends GameTestBase {
@@ -38,15 +44,25 @@ public class EndOfCombatActivityTest extends GameTestBase {
         return new JSONObject(server("getorinituserdata", "{\"user_id\":\"" + id + "\"}"));
     }
 
-    /** Opens the screen with the extras CombatVisualizationActivity sends and waits until it is done. */
-    static EndOfCombatActivity end(int winner, AttackActivity.BattleType type, String attacker, String defender) throws Exception {
+    /** The screen with the extras CombatVisualizationActivity sends. */
+    static ActivityController<EndOfCombatActivity> screen(int winner, AttackActivity.BattleType type, String attacker, String defender) throws Exception {
         String bd = new JSONObject(CombatTest.battle(CombatTest.nine(2), 1, CombatTest.nine(2), 1))
                 .put("attackerid", attacker).put("defenderid", defender).toString();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EndOfCombatActivity.class)
                 .putExtra("winner", winner).putExtra("battledata", bd).putExtra("battletype", type);
-        EndOfCombatActivity screen = Robolectric.buildActivity(EndOfCombatActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(EndOfCombatActivity.class, intent);
+    }
+
+    /** Waits until the screen's loading dialog is gone. */
+    static EndOfCombatActivity loaded(EndOfCombatActivity screen) throws Exception {
         Dialog loading = (Dialog) CombatTest.get(screen, "mAnimatedLoadingDialog");
         until(() -> !loading.isShowing());
+        return screen;
+    }
+
+    /** Opens the screen and waits until it is done. */
+    static EndOfCombatActivity end(int winner, AttackActivity.BattleType type, String attacker, String defender) throws Exception {
+        EndOfCombatActivity screen = loaded(screen(winner, type, attacker, defender).setup().get());
         assertEquals(View.GONE, screen.findViewById(R.id.hider).getVisibility());
         return screen;
     }
@@ -136,6 +152,37 @@ public class EndOfCombatActivityTest extends GameTestBase {
     }
 
     @Test
+    public void aRecreatedScreenGivesNoRewardsAgain() throws Exception {
+        String me = newPlayer("EC6").getString("UserID");
+        String rival = rival(6, 1320);
+        ActivityController<EndOfCombatActivity> controller = screen(1, PVP, me, rival).setup();
+        loaded(controller.get());
+        String mine = stats(me).toString(), theirs = stats(rival).toString();
+        // As on a rotation: the state is saved and a new screen is made from it.
+        loaded(controller.recreate().get());
+        assertEquals(mine, stats(me).toString());
+        assertEquals(theirs, stats(rival).toString());
+    }
+
+    @Test
+    public void anUnreachableServerIsReportedAndEndsTheLoading() throws Exception {
+        String me = newPlayer("EC7").getString("UserID");
+        String rival = rival(6, 1320);
+        Field url = ServerUtils.class.getDeclaredField("phpfunctionsurl");
+        url.setAccessible(true);
+        Object server = url.get(null);
+        url.set(null, "http://127.0.0.1:1/gr1d_server/gridfunctions.php");
+        try {
+            EndOfCombatActivity screen = screen(1, PVP, me, rival).setup().get();
+            until(() -> ShadowToast.shownToastCount() == 1);
+            assertEquals(screen.getString(R.string.default_error), ShadowToast.getTextOfLatestToast());
+            assertFalse(((Dialog) CombatTest.get(screen, "mAnimatedLoadingDialog")).isShowing());
+        } finally {
+            url.set(null, server);
+        }
+    }
+
+    @Test
     public void duelsAndReplaysStoreNothingAndReplaysShowTheDefendersSide() throws Exception {
         String me = newPlayer("EC5").getString("UserID");
         String rival = rival(6, 1320);
@@ -144,7 +191,8 @@ public class EndOfCombatActivityTest extends GameTestBase {
         // In a replay the player is the defender: an attacker's win is their defeat.
         EndOfCombatActivity replay = end(1, REPLAY, rival, me);
         assertEquals("DEFEAT", text(replay, R.id.victorydefeatdrawtext));
-        assertEquals("LEVEL 1", text(replay, R.id.currentleveltext));
+        // The replay reads the attacker's stats, the other side of the battle.
+        assertEquals("LEVEL 6", text(replay, R.id.currentleveltext));
         assertEquals("VICTORY", text(end(2, REPLAY, rival, me), R.id.victorydefeatdrawtext));
         assertEquals("DRAW", text(end(3, REPLAYDUEL, rival, me), R.id.victorydefeatdrawtext));
         assertEquals(before, stats(me).toString());
