@@ -728,15 +728,15 @@ public class AttackActivity extends Activity
 
 
             long  Seed = System.currentTimeMillis();
+            Random rand = new Random(Seed);
 
             for (int i =0; i<9;i++)
             {
-                // A new Random is seeded per slot with consecutive seeds. Slots are drawn
+                // One Random, seeded from the clock, draws every slot. Slots are drawn
                 // independently, so the same hax can appear more than once. nextInt needs a
                 // positive bound, so if no hax has this cost it throws, and the catch below
                 // handles it.
-                int random = new Random(Seed).nextInt(list_computer_rand.size());
-                Seed++;
+                int random = rand.nextInt(list_computer_rand.size());
 
                 aibattledata.put("d".concat(Integer.toString(i + 1)), list_computer_rand.get(random));
                 aibattledata.put("lvld".concat(Integer.toString(i + 1)), computerlevels);
@@ -745,11 +745,14 @@ public class AttackActivity extends Activity
 
 
         } catch (Exception E)
-        {E.printStackTrace();}
+        {
+            E.printStackTrace();
+            Toast.makeText(this, getString(R.string.default_error), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
 
-        // This runs even after an exception above, so the single-player screen may get partial
-        // battle data.
+        // Reached only when the battle data is complete.
         Intent intent = new Intent(this, SinglePlayerActivity.class);
         intent.putExtra("Battledata", aibattledata.toString());
         intent.putExtra("battletype", BattleType.AI);

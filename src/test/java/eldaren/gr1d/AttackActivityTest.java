@@ -119,6 +119,16 @@ public class AttackActivityTest extends GameTestBase {
         assertEquals(1, kept.getInt("Lives"));
     }
 
+    @Test
+    public void aGridTheDeviceCannotFillIsReportedAndStartsNoGame() throws Exception {
+        // The grid holds a Trojan, which is not in the device's list of the player's haxs.
+        AttackActivity a = open(newPlayer("AtkStale").put("a5", 12));
+        a.onclicksingleplayerbutton(null);
+        until(() -> ShadowToast.shownToastCount() == 1 || a.isFinishing());
+        assertEquals(a.getString(R.string.default_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
     /** The computer's grid for a player grid of these haxs at these levels and this AI level. */
     private static JSONObject aiBattle(int[] grid, int level, int aiLevel) throws Exception {
         JSONObject stats = newPlayer("AtkRules" + System.nanoTime()).put("AIcurrentlevel", aiLevel);
