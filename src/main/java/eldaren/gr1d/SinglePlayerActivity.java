@@ -1020,8 +1020,8 @@ public class SinglePlayerActivity extends AndBaseGameActivity {
 		mDefendersprites.get(indexdefender).card.attachChild(mDefendersprites.get(indexdefender).level);
 		//Update actual x y positions of the card (no matter the parent they're at)
 		if(!first){
-			mAttackersprites.get(indexdefender).absoluteposX=positions.get(indexdefender).x+PADDINGGRIDSX;
-			mAttackersprites.get(indexdefender).absoluteposY=positions.get(indexdefender).y;
+			mAttackersprites.get(indexattacker).absoluteposX=positions.get(indexattacker).x+PADDINGGRIDSX;
+			mAttackersprites.get(indexattacker).absoluteposY=positions.get(indexattacker).y;
 		}
 		// The absolute position is the local slot position plus this grid's entity offset:
 		// PADDINGGRIDSX on x, 400 on y.
@@ -1029,10 +1029,10 @@ public class SinglePlayerActivity extends AndBaseGameActivity {
 		mDefendersprites.get(indexdefender).absoluteposY=positions.get(indexdefender).y+400;
 		//Set color of card to greyout version
 		if(!first){
-			mAttackersprites.get(indexdefender).greyoutcard=new Rectangle(mCardSize/2, mCardSize/2, mCardSize, mCardSize, this.getVertexBufferObjectManager());
-			mAttackersprites.get(indexdefender).greyoutcard.setColor(0.0f, 0.0f, 0.0f);
-			mAttackersprites.get(indexdefender).greyoutcard.setAlpha(0.7f);
-			mAttackersprites.get(indexdefender).greyoutcard.setVisible(false);
+			mAttackersprites.get(indexattacker).greyoutcard=new Rectangle(mCardSize/2, mCardSize/2, mCardSize, mCardSize, this.getVertexBufferObjectManager());
+			mAttackersprites.get(indexattacker).greyoutcard.setColor(0.0f, 0.0f, 0.0f);
+			mAttackersprites.get(indexattacker).greyoutcard.setAlpha(0.7f);
+			mAttackersprites.get(indexattacker).greyoutcard.setVisible(false);
 		}
 		mDefendersprites.get(indexdefender).greyoutcard=new Rectangle(mCardSize/2, mCardSize/2, mCardSize, mCardSize, this.getVertexBufferObjectManager());
 		mDefendersprites.get(indexdefender).greyoutcard.setColor(0.0f, 0.0f, 0.0f);
@@ -1040,7 +1040,7 @@ public class SinglePlayerActivity extends AndBaseGameActivity {
 		mDefendersprites.get(indexdefender).greyoutcard.setVisible(false);
 		//Attach greyout card
 		if(!first)
-			mAttackersprites.get(indexdefender).card.attachChild(mAttackersprites.get(indexdefender).greyoutcard);
+			mAttackersprites.get(indexattacker).card.attachChild(mAttackersprites.get(indexattacker).greyoutcard);
 		mDefendersprites.get(indexdefender).card.attachChild(mDefendersprites.get(indexdefender).greyoutcard);
 		//Attach card
 		if(!first)
