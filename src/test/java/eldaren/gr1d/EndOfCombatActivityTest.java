@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import eldaren.gr1d.managers.UserManager;
-import eldaren.gr1d.util.ServerUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /** Rewards, experience, level-up and ELO at the end of each type of battle. */
 public class EndOfCombatActivityTest extends GameTestBase {
@@ -168,18 +166,12 @@ public class EndOfCombatActivityTest extends GameTestBase {
     public void anUnreachableServerIsReportedAndEndsTheLoading() throws Exception {
         String me = newPlayer("EC7").getString("UserID");
         String rival = rival(6, 1320);
-        Field url = ServerUtils.class.getDeclaredField("phpfunctionsurl");
-        url.setAccessible(true);
-        Object server = url.get(null);
-        url.set(null, "http://127.0.0.1:1/gr1d_server/gridfunctions.php");
-        try {
+        withNoServer(() -> {
             EndOfCombatActivity screen = screen(1, PVP, me, rival).setup().get();
             until(() -> ShadowToast.shownToastCount() == 1);
             assertEquals(screen.getString(R.string.default_error), ShadowToast.getTextOfLatestToast());
             assertFalse(((Dialog) CombatTest.get(screen, "mAnimatedLoadingDialog")).isShowing());
-        } finally {
-            url.set(null, server);
-        }
+        });
     }
 
     @Test

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import standin.server.GameServer;
@@ -94,6 +96,25 @@ public abstract class GameTestBase {
         UserManager.getInstance().updateLocalUserstats(ctx, stats);
         UserManager.getInstance().updateLocalUserHaxs(ctx, owned);
         return stats;
+    }
+
+    public interface Body {
+        void run() throws Exception;
+    }
+
+    /** Runs the body with the app's server address at a local port where nothing answers, then puts it back. */
+    public static void withNoServer(Body body) throws Exception {
+        Field url = ServerUtils.class.getDeclaredField("phpfunctionsurl");
+        url.setAccessible(true);
+        Object real = url.get(null);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            url.set(null, "http://127.0.0.1:" + closed.getLocalPort() + "/gr1d_server/gridfunctions.php");
+        }
+        try {
+            body.run();
+        } finally {
+            url.set(null, real);
+        }
     }
 
     /** Runs the main looper, while the app's AsyncTasks work in the background, until the condition holds. */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import eldaren.gr1d.managers.Hax;
 import eldaren.gr1d.managers.MusicManager;
 import eldaren.gr1d.managers.UserManager;
-import eldaren.gr1d.util.ServerUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,8 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -225,13 +222,7 @@ public class GridActivityTest extends GameTestBase {
     /** The sync templates that Home and the signed-in screens are built on. */
     @Test
     public void syncTemplatesCloseTheLoadingDialogWhenTheServerDoesNotAnswer() throws Exception {
-        Field url = ServerUtils.class.getDeclaredField("phpfunctionsurl");
-        url.setAccessible(true);
-        Object real = url.get(null);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            url.set(null, "http://127.0.0.1:" + closed.getLocalPort() + "/gr1d_server/gridfunctions.php");
-        }
-        try {
+        withNoServer(() -> {
             for (Class<? extends Activity> template : Arrays.asList(
                     BaseGridActivityNoSignInTemplate.class, BaseGridActivityTemplate.class)) {
                 ShadowToast.reset();
@@ -240,9 +231,7 @@ public class GridActivityTest extends GameTestBase {
                 assertEquals("Oops there was a problem :(", ShadowToast.getTextOfLatestToast());
                 assertFalse(loading(a).isShowing());
             }
-        } finally {
-            url.set(null, real);
-        }
+        });
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import eldaren.gr1d.managers.UserManager;
-import eldaren.gr1d.util.ServerUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 public class LogsActivityTest extends GameTestBase {
 
@@ -129,15 +127,7 @@ public class LogsActivityTest extends GameTestBase {
         String id = newPlayer("LogsUnlucky").getString("UserID");
         String error = ctx().getString(R.string.default_error);
         String retired = "{\"RewardID\":3,\"Message\":\"Old\",\"CoinsAmount\":50,\"SpecialCoinsAmount\":0,\"HaxID\":99}";
-        Field url = ServerUtils.class.getDeclaredField("phpfunctionsurl");
-        url.setAccessible(true);
-        Object real = url.get(null);
-        url.set(null, "http://127.0.0.1:1/");
-        try {
-            open("[" + retired + "]");
-        } finally {
-            url.set(null, real);
-        }
+        withNoServer(() -> open("[" + retired + "]"));
         assertEquals(error, ShadowToast.getTextOfLatestToast());
 
         // The server refuses a hax it doesn't know (99), then the coins once another player holds

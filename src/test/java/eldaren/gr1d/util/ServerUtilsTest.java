@@ -1,13 +1,11 @@
 package eldaren.gr1d.util;
 
+import static eldaren.gr1d.GameTestBase.withNoServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,17 +56,7 @@ public class ServerUtilsTest {
 
     @Test
     public void noServerAnsweringGivesNothing() throws Exception {
-        Field url = ServerUtils.class.getDeclaredField("phpfunctionsurl");
-        url.setAccessible(true);
-        Object was = url.get(null);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            url.set(null, "http://127.0.0.1:" + closed.getLocalPort() + "/gr1d_server/gridfunctions.php");
-        }
-        try {
-            assertNull(server.gridServerFunction("getallserverhaxs", ""));
-        } finally {
-            url.set(null, was);
-        }
+        withNoServer(() -> assertNull(server.gridServerFunction("getallserverhaxs", "")));
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(0, server.DownloadAndSaveImage(ServerUtils.SERVERURL + "haximages/none.png", "none.png", context));
     }
