@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 /** Rewards, experience, level-up and ELO at the end of each type of battle. */
 public class EndOfCombatActivityTest extends GameTestBase {
 

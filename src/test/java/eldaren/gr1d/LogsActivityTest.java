@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 public class LogsActivityTest extends GameTestBase {
 
     private static final String MESSAGE = "{\"RewardID\":2,\"Message\":\"Maintenance tonight\",\"CoinsAmount\":0,\"SpecialCoinsAmount\":0}";

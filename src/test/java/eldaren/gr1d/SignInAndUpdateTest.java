@@ -191,8 +191,7 @@ public class SignInAndUpdateTest extends GameTestBase {
             assertTrue(prefs().getBoolean("firsttime", false));
             assertEquals(2, prefs().getInt("CurrentPatch", 0));
 
-            url.set(null, "http://127.0.0.1:1/");
-            assertTrue(update().diagErroredUpdate.isShowing());
+            withNoServer(() -> assertTrue(update().diagErroredUpdate.isShowing()));
         } finally {
             url.set(null, real);
             broken.stop(0);
