@@ -62,7 +62,7 @@ public class AttackActivity extends Activity
     protected void onStart()
     {
         super.onStart();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
 
 
         /*
@@ -116,7 +116,7 @@ public class AttackActivity extends Activity
     protected void onResume()
     {
         super.onResume();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
     }
 
     public void onPVPBattleCreated(JSONObject battledata)

@@ -50,7 +50,7 @@ public class BaseGridActivityNoSignInTemplate extends BaseGameActivity {
         showAnimatedDialog();
 
         //Start the bg music in loop.
-        MusicManager.start(this, 0,true);
+        MusicManager.start(this, MusicManager.MUSIC_MENU,true);
 
         //Fetch the user stats from the server.
         new GetUserStats().execute(new ServerUtils());
@@ -70,7 +70,7 @@ public class BaseGridActivityNoSignInTemplate extends BaseGameActivity {
     protected void onResume() {
         super.onResume();
 
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class BaseGridActivityTemplate extends BaseGameActivity {
         showAnimatedDialog();
 
         //Start the bg music.
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
 
 
 
@@ -70,7 +70,7 @@ public class BaseGridActivityTemplate extends BaseGameActivity {
     protected void onResume() {
         super.onResume();
 
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
 
         if (getApiClient().isConnected() && isSignedIn()) {
             onGoogleServicesOK();

@@ -61,7 +61,7 @@ public class DuelistActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        MusicManager.start(this,0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
         mAttackerStats = UserManager.getInstance().getUserstatsFromLocal(this);
 
         Intent intent = getIntent();
@@ -87,7 +87,7 @@ public class DuelistActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        MusicManager.start(this,0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class GridActivity extends Activity {
     @Override
     protected void onStart(){
         super.onStart();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
 
         mAdapter = new MyAdapter(this, new ArrayList<Hax>());
         mSelectHaxAdapter = new MyAdapter(this, new ArrayList<Hax>());
@@ -92,7 +92,7 @@ public class GridActivity extends Activity {
     protected void onResume()
     {
         super.onResume();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
     }
 
     private void refreshVariableButtons(JSONObject userstats) {

@@ -552,7 +552,7 @@ public class HomeActivity extends BaseGridActivityNoSignInTemplate {
 		if(newstat == true){
 			onoff = getString(R.string.text_music_ON);
 			//Start music
-			MusicManager.start(this, 0);
+			MusicManager.start(this, MusicManager.MUSIC_MENU);
 		}	
 		else{
 			onoff =  getString(R.string.text_music_OFF);

@@ -160,7 +160,7 @@ public class LogsActivity extends Activity {
     protected void onStart(){
         super.onStart();
         showAnimatedDialog();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
         new GetLogData().execute(new ServerUtils());
     }
 
@@ -172,7 +172,7 @@ public class LogsActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
     }
 
     public Dialog mAnimatedLoadingDialog = null;

@@ -89,7 +89,7 @@ public class PurchasePixelsActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class PurchasePixelsActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
     }
 
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new

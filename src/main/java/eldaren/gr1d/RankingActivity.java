@@ -55,7 +55,7 @@ public class RankingActivity extends Activity
         // Both this call and the task's onPreExecute show the dialog. The second call does
         // nothing, because showAnimatedDialog only shows the dialog when it isn't already showing.
         showAnimatedDialog();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
 
         //Setup adapter
         mAdapter = new ItemAdapter(this, null);
@@ -134,7 +134,7 @@ public class RankingActivity extends Activity
     protected void onResume()
     {
         super.onResume();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
 
     }
 

@@ -25,7 +25,7 @@ public class SimpleTutorialActivity extends Activity
     protected void onStart()
     {
         super.onStart();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
 
         // This color is the format argument of every tutorial string. Html.fromHtml then renders
         // the resulting markup.
@@ -71,7 +71,7 @@ public class SimpleTutorialActivity extends Activity
     protected void onResume()
     {
         super.onResume();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
     }
 
     public void onClickHome(View v)

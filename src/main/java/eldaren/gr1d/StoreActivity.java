@@ -216,7 +216,7 @@ public class StoreActivity extends Activity implements AdColonyAdAvailabilityLis
         super.onStart();
         SharedPreferences sharedPref = getSharedPreferences("sharedprefs",MODE_PRIVATE);
         sound_on = sharedPref.getBoolean("musicon",true);
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
 
         if(!mJustBuyed) showAnimatedDialog();
 
@@ -237,7 +237,7 @@ public class StoreActivity extends Activity implements AdColonyAdAvailabilityLis
     @Override
     protected void onResume() {
         super.onResume();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
         AdColony.resume( this );
     }
 

@@ -60,12 +60,12 @@ public class TutorialActivity extends android.support.v7.app.AppCompatActivity {
         super.onResume();
         // Also runs right after onStart, so a fresh launch calls start twice; the second finds
         // the music playing and does nothing.
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
     }
 }
