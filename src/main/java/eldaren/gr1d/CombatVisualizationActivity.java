@@ -431,7 +431,7 @@ public class CombatVisualizationActivity extends AndBaseGameActivity {
                 256, 256,
                 TextureOptions.BILINEAR,
                 this.getAssets(), "fonts/BebasNeueBold.otf",
-                32,
+                mFontSizeNums,
                 true,
                 ContextCompat.getColor(this, R.color.light_grey));
         mFontCardNums.load();
@@ -441,7 +441,7 @@ public class CombatVisualizationActivity extends AndBaseGameActivity {
                 256, 256,
                 TextureOptions.BILINEAR,
                 this.getAssets(), "fonts/BebasNeueBold.otf",
-                20,
+                mFontSizeDescs,
                 true,
                 ContextCompat.getColor(this, R.color.medium_grey));
         mFontCardDescs.load();
@@ -658,14 +658,14 @@ public class CombatVisualizationActivity extends AndBaseGameActivity {
                 // Cell index is i*3+j, with the top row first. The y axis points up, so y drops as
                 // i grows. For example, cell 0 is at (67, 328) and cell 8 at (327, 68). The 130 px
                 // pitch leaves a 5 px gap between 125 px cards.
-                positions.add(new Vector2d(j*130+67, 395-(i*130+67)));
+                positions.add(new Vector2d(j*130+67, GRIDSIZE-(i*130+67)));
             }
         }
 
         // The attacker grid fills the lower 400 px and the defender grid is shifted 400 px up.
         // Both are shifted 30 px right to leave room for the rotated names.
-        Entity gridattacker = new Entity(30.f, 0.f);
-        Entity griddefender = new Entity(30.f, 400.f);
+        Entity gridattacker = new Entity(PADDINGGRIDSX, 0.f);
+        Entity griddefender = new Entity(PADDINGGRIDSX, 400.f);
 
         String enemystring=getString(R.string.combat_enemystring);
         String youstring=getString(R.string.combat_youstring);
@@ -741,16 +741,16 @@ public class CombatVisualizationActivity extends AndBaseGameActivity {
             // The cost-5 card face is used only for real haxes. An empty cell keeps the plain face
             // whatever its Cost.
             if (mAttackersprites.get(i).hax.Cost== 5 && mAttackersprites.get(i).hax.HaxID!=HaxsManager.getInstance().ID_HAX_NONE)
-                mAttackersprites.get(i).card = new Sprite(positions.get(i).x, positions.get(i).y, 125, 125, card5_texture, getVertexBufferObjectManager());
-            else mAttackersprites.get(i).card = new Sprite(positions.get(i).x, positions.get(i).y, 125, 125, card_texture, getVertexBufferObjectManager());
+                mAttackersprites.get(i).card = new Sprite(positions.get(i).x, positions.get(i).y, mCardSize, mCardSize, card5_texture, getVertexBufferObjectManager());
+            else mAttackersprites.get(i).card = new Sprite(positions.get(i).x, positions.get(i).y, mCardSize, mCardSize, card_texture, getVertexBufferObjectManager());
             if (mDefendersprites.get(i).hax.Cost== 5 && mDefendersprites.get(i).hax.HaxID!=HaxsManager.getInstance().ID_HAX_NONE)
-                mDefendersprites.get(i).card = new Sprite(positions.get(i).x, positions.get(i).y, 125, 125, card5_texture, getVertexBufferObjectManager());
-            else mDefendersprites.get(i).card = new Sprite(positions.get(i).x, positions.get(i).y, 125, 125, card_texture, getVertexBufferObjectManager());
+                mDefendersprites.get(i).card = new Sprite(positions.get(i).x, positions.get(i).y, mCardSize, mCardSize, card5_texture, getVertexBufferObjectManager());
+            else mDefendersprites.get(i).card = new Sprite(positions.get(i).x, positions.get(i).y, mCardSize, mCardSize, card_texture, getVertexBufferObjectManager());
 
-            mAttackersprites.get(i).bitmap = new Sprite(62, 60, 105, 105, textureRegionsHaxsAttack.get(i), getVertexBufferObjectManager());
+            mAttackersprites.get(i).bitmap = new Sprite(62, 60, mBitmapSize, mBitmapSize, textureRegionsHaxsAttack.get(i), getVertexBufferObjectManager());
             mAttackersprites.get(i).card.attachChild(mAttackersprites.get(i).bitmap);
 
-            mDefendersprites.get(i).bitmap = new Sprite(62, 60, 105, 105, textureRegionsHaxsDefend.get(i), getVertexBufferObjectManager());
+            mDefendersprites.get(i).bitmap = new Sprite(62, 60, mBitmapSize, mBitmapSize, textureRegionsHaxsDefend.get(i), getVertexBufferObjectManager());
             mDefendersprites.get(i).card.attachChild(mDefendersprites.get(i).bitmap);
 
             //Level bonus on ATK and, where present, POW
@@ -925,17 +925,17 @@ public class CombatVisualizationActivity extends AndBaseGameActivity {
             // These are the card centres in scene coordinates: the grid entity offset plus the
             // local cell position. They must stay in step with the offsets given to gridattacker
             // and griddefender.
-            mAttackersprites.get(i).absoluteposX=positions.get(i).x+30; mAttackersprites.get(i).absoluteposY=positions.get(i).y;
-            mDefendersprites.get(i).absoluteposX=positions.get(i).x+30; mDefendersprites.get(i).absoluteposY=positions.get(i).y+400;
+            mAttackersprites.get(i).absoluteposX=positions.get(i).x+PADDINGGRIDSX; mAttackersprites.get(i).absoluteposY=positions.get(i).y;
+            mDefendersprites.get(i).absoluteposX=positions.get(i).x+PADDINGGRIDSX; mDefendersprites.get(i).absoluteposY=positions.get(i).y+400;
 
             // This 70% black cover matches the card size and is attached last, so when made
             // visible it dims everything already on the card.
-            mAttackersprites.get(i).greyoutcard = new Rectangle(62,62,125,125,getVertexBufferObjectManager());
+            mAttackersprites.get(i).greyoutcard = new Rectangle(62,62,mCardSize,mCardSize,getVertexBufferObjectManager());
             mAttackersprites.get(i).greyoutcard.setColor(0.f,0.f,0.f);
             mAttackersprites.get(i).greyoutcard.setAlpha(0.7f);
             mAttackersprites.get(i).greyoutcard.setVisible(false);
 
-            mDefendersprites.get(i).greyoutcard = new Rectangle(62,62,125,125,getVertexBufferObjectManager());
+            mDefendersprites.get(i).greyoutcard = new Rectangle(62,62,mCardSize,mCardSize,getVertexBufferObjectManager());
             mDefendersprites.get(i).greyoutcard.setColor(0.f,0.f,0.f);
             mDefendersprites.get(i).greyoutcard.setAlpha(0.7f);
             mDefendersprites.get(i).greyoutcard.setVisible(false);
@@ -2097,7 +2097,7 @@ public void GameLogic(){
 			public void SecondAnimation() {
 				AnimationFinished=true;
 				if(withflash){
-					AnimatedSprite lightflash = new AnimatedSprite(250, 400, 500, 800, flashTextureRegion, getVertexBufferObjectManager());
+					AnimatedSprite lightflash = new AnimatedSprite(250, 400, mCameraWidth, mCameraHeight, flashTextureRegion, getVertexBufferObjectManager());
 					lightflash.setAlpha(0.1f);
 					mScene.attachChild(lightflash);
 					lightflash.animate(ANIMATIONSPEED,false,new DefaultAnimation(null,null));
