@@ -1016,7 +1016,7 @@ public void GameLogic(){
 		mWaiting=false;
     	// Repeats every 0.1 seconds and only clears mWaiting, so any pause set in onUpdate lasts
     	// about one interval.
-    	mWaitingHandler = new TimerHandler(0.1f, true, 
+    	mWaitingHandler = new TimerHandler(TIMEFORTURN, true, 
 	        new ITimerCallback() {
 	                    public void onTimePassed(final TimerHandler pTimerHandler)
 	                    {
@@ -1057,7 +1057,7 @@ public void GameLogic(){
 					// If fx run for more than 4 seconds in total, the pending list is dropped and
 					// combat moves on, so an animation that never reports back can't stall the
 					// fight.
-					if(mSecondsWaiting>4)
+					if(mSecondsWaiting>WAITINGTIME)
 					{
 						mIsAnimating = false; 
 						mAnimationsInProcess.clear();
