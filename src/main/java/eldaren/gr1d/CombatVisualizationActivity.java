@@ -2351,13 +2351,12 @@ public void GameLogic(){
         //Draw the ray throws
         final VanishingTextHandler textwhenhitting=indicatortext;
         final TiledTextureRegion textureRegionHit=texhit;
-        TiledTextureRegion textureRegionRay=stunThrowTextureRegion;
         GridSprites attackersprite=attacker;
         GridSprites defendersprite=defender;
         // The ray is centred halfway between the two cards, and its height is half the distance
         // between them. Doubling the scale makes it span the whole gap. For example, with y values
         // 100 and 500, it is centred at 300 with height 200, drawn as 400.
-        raysprite = new AnimatedSprite(attackersprite.absoluteposX,(defendersprite.absoluteposY+attackersprite.absoluteposY)/2,textureRegionRay,getVertexBufferObjectManager());
+        raysprite = new AnimatedSprite(attackersprite.absoluteposX,(defendersprite.absoluteposY+attackersprite.absoluteposY)/2,stunThrowTextureRegion,getVertexBufferObjectManager());
         raysprite.setFlippedVertical(flipvertical);
         raysprite.setHeight(Math.abs(defendersprite.absoluteposY-attackersprite.absoluteposY)/2);
         raysprite.setScale(2f);
