@@ -428,26 +428,26 @@ public class SinglePlayerActivity extends AndBaseGameActivity {
 		String enemystring=getString(R.string.combat_enemystring);
 		String youstring=getString(R.string.combat_youstring);
 		
-		int asdnum=35;
-		int asdnum2=45;
+		int enemytextoffset=35;
+		int playertextoffset=45;
 		
 		// In a replay the two labels swap, and their x offsets swap with them.
 		if(mBattleType==AttackActivity.BattleType.REPLAY){
 			enemystring=getString(R.string.combat_youstring);
 			youstring=getString(R.string.combat_enemystring);
-			asdnum2=35;
-			asdnum=45;
+			playertextoffset=35;
+			enemytextoffset=45;
 		}
 		
 		//Enemytext
-		Text enemytext=new Text(GRIDSIZE+asdnum, 775, mFontCardNums, enemystring,
+		Text enemytext=new Text(GRIDSIZE+enemytextoffset, 775, mFontCardNums, enemystring,
 				this.getVertexBufferObjectManager());
 		// Text is placed by its center, so shifting it by half its width makes the given x its
 		// left edge.
 		enemytext.setPosition(enemytext.getX()+enemytext.getWidth()/2, enemytext.getY());
 		
 		//Playertext
-		Text playertext=new Text(GRIDSIZE+asdnum2, 375, mFontCardNums, youstring,
+		Text playertext=new Text(GRIDSIZE+playertextoffset, 375, mFontCardNums, youstring,
 				this.getVertexBufferObjectManager());
 		playertext.setPosition(playertext.getX()+playertext.getWidth()/2, playertext.getY());
 		
