@@ -264,12 +264,12 @@ public class SinglePlayerActivity extends AndBaseGameActivity {
 		
 		// A 656 atlas split into 4x4 tiles gives 164-pixel frames, the same size as the
 		// single-frame last-played atlas below.
-		BitmapTextureAtlas temp = new BitmapTextureAtlas(getTextureManager(), 656, 656, TextureOptions.BILINEAR);
-		mCurrentPositionTexture = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(temp, this, "gfx/singleplayerselect.png", 0, 0, 4, 4);
-        getTextureManager().loadTexture(temp);
-        BitmapTextureAtlas temp2 = new BitmapTextureAtlas(getTextureManager(), 164, 164, TextureOptions.BILINEAR);
-		mCurrentPositionTextureLast = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(temp2, this, "gfx/lastplayed.png", 0, 0, 1, 1);
-        getTextureManager().loadTexture(temp2);
+		BitmapTextureAtlas selectatlas = new BitmapTextureAtlas(getTextureManager(), 656, 656, TextureOptions.BILINEAR);
+		mCurrentPositionTexture = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(selectatlas, this, "gfx/singleplayerselect.png", 0, 0, 4, 4);
+        getTextureManager().loadTexture(selectatlas);
+        BitmapTextureAtlas lastplayedatlas = new BitmapTextureAtlas(getTextureManager(), 164, 164, TextureOptions.BILINEAR);
+		mCurrentPositionTextureLast = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(lastplayedatlas, this, "gfx/lastplayed.png", 0, 0, 1, 1);
+        getTextureManager().loadTexture(lastplayedatlas);
 
 		
         /////////////////////////////////////////////////////////////
