@@ -366,13 +366,12 @@ public class SinglePlayerActivity extends AndBaseGameActivity {
     	Hax tmpattackerhax, tmpdefenderhax;
     	
     	//From json
-		JSONObject attackerjsonobj=json;
 		try{
 	    	for(int i=0; i<9; i++){
 	    		//Attacker
-		    	tmpattackerhax=HaxsManager.getInstance().getHax(attackerjsonobj.getInt("a".concat(Integer.toString(i+1))), SinglePlayerActivity.this);
+		    	tmpattackerhax=HaxsManager.getInstance().getHax(json.getInt("a".concat(Integer.toString(i+1))), SinglePlayerActivity.this);
 		    	//Level assign
-		    	tmpattackerhax.Level=attackerjsonobj.getInt("lvla".concat(Integer.toString(i+1)));
+		    	tmpattackerhax.Level=json.getInt("lvla".concat(Integer.toString(i+1)));
 		    	// An empty slot with no power is marked dead with zero damage.
 		    	if(tmpattackerhax.POW<=0 && tmpattackerhax.HaxID==HaxsManager.getInstance().ID_HAX_NONE){
 	    			tmpattackerhax.isDead=true;
@@ -380,9 +379,9 @@ public class SinglePlayerActivity extends AndBaseGameActivity {
 	    		}
 		    	tmpattackerhaxs.add(tmpattackerhax);
 	    		//Defender
-		    	tmpdefenderhax=HaxsManager.getInstance().getHax(attackerjsonobj.getInt("d".concat(Integer.toString(i+1))), SinglePlayerActivity.this);
+		    	tmpdefenderhax=HaxsManager.getInstance().getHax(json.getInt("d".concat(Integer.toString(i+1))), SinglePlayerActivity.this);
 		    	//Level assign
-		    	tmpdefenderhax.Level=attackerjsonobj.getInt("lvld".concat(Integer.toString(i+1)));
+		    	tmpdefenderhax.Level=json.getInt("lvld".concat(Integer.toString(i+1)));
 		    	if(tmpdefenderhax.POW<=0 && tmpdefenderhax.HaxID==HaxsManager.getInstance().ID_HAX_NONE){
 	    			tmpdefenderhax.isDead=true;
 	    			tmpdefenderhax.damaged=0;
