@@ -192,7 +192,7 @@ public class GridActivity extends Activity {
                 haxtoput.Exp = individualhax.getInt("Exp");
                 haxtoput.Level = individualhax.getInt("Level");
 
-                if (haxtoput.Level>5) haxtoput.Level=5;
+                if (haxtoput.Level>HaxsManager.getInstance().MAX_LEVEL) haxtoput.Level=HaxsManager.getInstance().MAX_LEVEL;
                 haxtoput.ATK += haxtoput.Level - 1;
                 if (haxtoput.POW >0) haxtoput.POW += haxtoput.Level - 1;
 
