@@ -632,8 +632,7 @@ public class GridActivity extends Activity {
 
                 ImageView haximage = (ImageView) promptView.findViewById(R.id.card_haximage);
                 TextView cardhaxname = ((TextView) promptView.findViewById(R.id.card_haxname));
-                String obtainedtext = item.Name;
-                cardhaxname.setText(obtainedtext);
+                cardhaxname.setText(item.Name);
                 ((TextView) promptView.findViewById(R.id.newhaxobtainedtext)).setText("");
 
                 TextView cardrarity = ((TextView) promptView.findViewById(R.id.card_rarity));
