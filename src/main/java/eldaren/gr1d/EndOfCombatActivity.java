@@ -772,8 +772,7 @@ public class EndOfCombatActivity extends Activity{
                 onServerError();
             }
             else {
-                JSONArray rewards = jsonArray;
-                onRewardsDataRetrieved(rewards);
+                onRewardsDataRetrieved(jsonArray);
             }
         }
     }
