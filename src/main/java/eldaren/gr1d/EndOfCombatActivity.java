@@ -546,8 +546,8 @@ public class EndOfCombatActivity extends Activity{
                     }
 
                     //Show dialog
-                    LayoutInflater myLayout = LayoutInflater.from(this);
-                    final View view = myLayout.inflate(R.layout.level_up_dialog_layout, null);
+                    LayoutInflater layoutInflater = LayoutInflater.from(this);
+                    final View view = layoutInflater.inflate(R.layout.level_up_dialog_layout, null);
                     AlertDialog alertD = new AlertDialog.Builder(this).create();
                     FrameLayout buttonOk = (FrameLayout) view.findViewById(R.id.button_ok);
 
