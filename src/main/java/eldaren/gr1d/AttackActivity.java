@@ -404,7 +404,7 @@ public class AttackActivity extends Activity
         @Override
         protected JSONObject doInBackground(ServerUtils... params)
         {
-            JSONObject jsstats=null;
+            JSONObject jsbattledata=null;
 
             if (!"".equals(attackerStats.toString()))
             {
@@ -424,7 +424,7 @@ public class AttackActivity extends Activity
                         }
                         else
                         {
-                            jsstats = new JSONObject(soutput.get("response").toString());
+                            jsbattledata = new JSONObject(soutput.get("response").toString());
                         }
                     }
                     else errored = true;
@@ -440,7 +440,7 @@ public class AttackActivity extends Activity
                 errored = true;
             }
 
-            return jsstats;
+            return jsbattledata;
         }
 
         @Override
