@@ -436,9 +436,8 @@ public class GridActivity extends Activity {
     }
 
     public void onclickchangegrid(final View view){
-        final int id = view.getId();
         int clickedgrid;
-        switch (id) {
+        switch (view.getId()) {
             case R.id.buttongrid1 : clickedgrid = 1;
                 break;
             case R.id.buttongrid2 : clickedgrid = 2;
