@@ -192,7 +192,7 @@ public class GridActivity extends Activity {
                 haxtoput.Exp = individualhax.getInt("Exp");
                 haxtoput.Level = individualhax.getInt("Level");
 
-                if (haxtoput.Level>5) haxtoput.Level=5;
+                if (haxtoput.Level>HaxsManager.getInstance().MAX_LEVEL) haxtoput.Level=HaxsManager.getInstance().MAX_LEVEL;
                 haxtoput.ATK += haxtoput.Level - 1;
                 if (haxtoput.POW >0) haxtoput.POW += haxtoput.Level - 1;
 
@@ -436,9 +436,8 @@ public class GridActivity extends Activity {
     }
 
     public void onclickchangegrid(final View view){
-        final int id = view.getId();
         int clickedgrid;
-        switch (id) {
+        switch (view.getId()) {
             case R.id.buttongrid1 : clickedgrid = 1;
                 break;
             case R.id.buttongrid2 : clickedgrid = 2;
@@ -632,8 +631,7 @@ public class GridActivity extends Activity {
 
                 ImageView haximage = (ImageView) promptView.findViewById(R.id.card_haximage);
                 TextView cardhaxname = ((TextView) promptView.findViewById(R.id.card_haxname));
-                String obtainedtext = item.Name;
-                cardhaxname.setText(obtainedtext);
+                cardhaxname.setText(item.Name);
                 ((TextView) promptView.findViewById(R.id.newhaxobtainedtext)).setText("");
 
                 TextView cardrarity = ((TextView) promptView.findViewById(R.id.card_rarity));

@@ -264,12 +264,12 @@ public class SinglePlayerActivity extends AndBaseGameActivity {
 		
 		// A 656 atlas split into 4x4 tiles gives 164-pixel frames, the same size as the
 		// single-frame last-played atlas below.
-		BitmapTextureAtlas temp = new BitmapTextureAtlas(getTextureManager(), 656, 656, TextureOptions.BILINEAR);
-		mCurrentPositionTexture = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(temp, this, "gfx/singleplayerselect.png", 0, 0, 4, 4);
-        getTextureManager().loadTexture(temp);
-        BitmapTextureAtlas temp2 = new BitmapTextureAtlas(getTextureManager(), 164, 164, TextureOptions.BILINEAR);
-		mCurrentPositionTextureLast = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(temp2, this, "gfx/lastplayed.png", 0, 0, 1, 1);
-        getTextureManager().loadTexture(temp2);
+		BitmapTextureAtlas selectatlas = new BitmapTextureAtlas(getTextureManager(), 656, 656, TextureOptions.BILINEAR);
+		mCurrentPositionTexture = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(selectatlas, this, "gfx/singleplayerselect.png", 0, 0, 4, 4);
+        getTextureManager().loadTexture(selectatlas);
+        BitmapTextureAtlas lastplayedatlas = new BitmapTextureAtlas(getTextureManager(), 164, 164, TextureOptions.BILINEAR);
+		mCurrentPositionTextureLast = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(lastplayedatlas, this, "gfx/lastplayed.png", 0, 0, 1, 1);
+        getTextureManager().loadTexture(lastplayedatlas);
 
 		
         /////////////////////////////////////////////////////////////
@@ -366,13 +366,12 @@ public class SinglePlayerActivity extends AndBaseGameActivity {
     	Hax tmpattackerhax, tmpdefenderhax;
     	
     	//From json
-		JSONObject attackerjsonobj=json;
 		try{
 	    	for(int i=0; i<9; i++){
 	    		//Attacker
-		    	tmpattackerhax=HaxsManager.getInstance().getHax(attackerjsonobj.getInt("a".concat(Integer.toString(i+1))), SinglePlayerActivity.this);
+		    	tmpattackerhax=HaxsManager.getInstance().getHax(json.getInt("a".concat(Integer.toString(i+1))), SinglePlayerActivity.this);
 		    	//Level assign
-		    	tmpattackerhax.Level=attackerjsonobj.getInt("lvla".concat(Integer.toString(i+1)));
+		    	tmpattackerhax.Level=json.getInt("lvla".concat(Integer.toString(i+1)));
 		    	// An empty slot with no power is marked dead with zero damage.
 		    	if(tmpattackerhax.POW<=0 && tmpattackerhax.HaxID==HaxsManager.getInstance().ID_HAX_NONE){
 	    			tmpattackerhax.isDead=true;
@@ -380,9 +379,9 @@ public class SinglePlayerActivity extends AndBaseGameActivity {
 	    		}
 		    	tmpattackerhaxs.add(tmpattackerhax);
 	    		//Defender
-		    	tmpdefenderhax=HaxsManager.getInstance().getHax(attackerjsonobj.getInt("d".concat(Integer.toString(i+1))), SinglePlayerActivity.this);
+		    	tmpdefenderhax=HaxsManager.getInstance().getHax(json.getInt("d".concat(Integer.toString(i+1))), SinglePlayerActivity.this);
 		    	//Level assign
-		    	tmpdefenderhax.Level=attackerjsonobj.getInt("lvld".concat(Integer.toString(i+1)));
+		    	tmpdefenderhax.Level=json.getInt("lvld".concat(Integer.toString(i+1)));
 		    	if(tmpdefenderhax.POW<=0 && tmpdefenderhax.HaxID==HaxsManager.getInstance().ID_HAX_NONE){
 	    			tmpdefenderhax.isDead=true;
 	    			tmpdefenderhax.damaged=0;
@@ -428,26 +427,26 @@ public class SinglePlayerActivity extends AndBaseGameActivity {
 		String enemystring=getString(R.string.combat_enemystring);
 		String youstring=getString(R.string.combat_youstring);
 		
-		int asdnum=35;
-		int asdnum2=45;
+		int enemytextoffset=35;
+		int playertextoffset=45;
 		
 		// In a replay the two labels swap, and their x offsets swap with them.
 		if(mBattleType==AttackActivity.BattleType.REPLAY){
 			enemystring=getString(R.string.combat_youstring);
 			youstring=getString(R.string.combat_enemystring);
-			asdnum2=35;
-			asdnum=45;
+			playertextoffset=35;
+			enemytextoffset=45;
 		}
 		
 		//Enemytext
-		Text enemytext=new Text(GRIDSIZE+asdnum, 775, mFontCardNums, enemystring,
+		Text enemytext=new Text(GRIDSIZE+enemytextoffset, 775, mFontCardNums, enemystring,
 				this.getVertexBufferObjectManager());
 		// Text is placed by its center, so shifting it by half its width makes the given x its
 		// left edge.
 		enemytext.setPosition(enemytext.getX()+enemytext.getWidth()/2, enemytext.getY());
 		
 		//Playertext
-		Text playertext=new Text(GRIDSIZE+asdnum2, 375, mFontCardNums, youstring,
+		Text playertext=new Text(GRIDSIZE+playertextoffset, 375, mFontCardNums, youstring,
 				this.getVertexBufferObjectManager());
 		playertext.setPosition(playertext.getX()+playertext.getWidth()/2, playertext.getY());
 		
