@@ -140,7 +140,7 @@ public class LogsActivity extends Activity {
             for (int i=items.size()-1; i>=0; i--) {
                 showinglogs.put(items.get(i).jslogobject);
             }
-            SharedPreferences sp = getSharedPreferences("sharedprefs", 0);
+            SharedPreferences sp = getSharedPreferences("sharedprefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("userlogs", showinglogs.toString());
             editor.commit();
@@ -230,7 +230,7 @@ public class LogsActivity extends Activity {
     }
     public void onLogDataRetrieved(JSONArray logdata){
         showinglogs = null;
-        SharedPreferences sp = getSharedPreferences("sharedprefs", 0);
+        SharedPreferences sp = getSharedPreferences("sharedprefs", MODE_PRIVATE);
         String oldlogs = sp.getString("userlogs", "");
 
         if(logdata != null){
