@@ -234,7 +234,6 @@ public class LogsActivity extends Activity {
         String oldlogs = sp.getString("userlogs", "");
 
         if(logdata != null){
-            JSONArray sourceLogs = logdata;
             JSONArray destinationLogs = null;
             try {
                 if (!oldlogs.equals("")) {
@@ -242,8 +241,8 @@ public class LogsActivity extends Activity {
                 }else{
                     destinationLogs = new JSONArray();
                 }
-                for(int i=0; i<sourceLogs.length(); i++) {
-                    destinationLogs.put(sourceLogs.getJSONObject(i));
+                for(int i=0; i<logdata.length(); i++) {
+                    destinationLogs.put(logdata.getJSONObject(i));
                 }
             } catch (JSONException e) { e.printStackTrace(); }
             String newlogs = "";
