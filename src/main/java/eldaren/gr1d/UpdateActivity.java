@@ -49,16 +49,16 @@ public class UpdateActivity extends Activity
 
         // The error dialog is built once here and shown by onPostExecute. It can't be cancelled,
         // so the user must retry or give up.
-        AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-        builder3.setCancelable(false);
-        builder3.setPositiveButton(R.string.text_retryupdate, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.text_retryupdate, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id)
             {
                 // Retry rereads CurrentPatch and starts a fresh task.
                 getServerResources();
             }
         });
-        builder3.setNeutralButton(R.string.text_cancelupdate, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.text_cancelupdate, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id)
             {
                 //The user doesn't want to update, therefore we set first time to true since he cancelled the update.
@@ -73,10 +73,10 @@ public class UpdateActivity extends Activity
                 finish();
             }
         });
-        builder3.setIcon(R.drawable.dead_cells);
-        builder3.setTitle(R.string.text_error_updating_title);
-        builder3.setMessage(R.string.text_error_updating_msg);
-        diagErroredUpdate = builder3.create();
+        builder.setIcon(R.drawable.dead_cells);
+        builder.setTitle(R.string.text_error_updating_title);
+        builder.setMessage(R.string.text_error_updating_msg);
+        diagErroredUpdate = builder.create();
     }
 
     @Override
