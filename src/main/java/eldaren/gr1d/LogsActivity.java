@@ -140,7 +140,7 @@ public class LogsActivity extends Activity {
             for (int i=items.size()-1; i>=0; i--) {
                 showinglogs.put(items.get(i).jslogobject);
             }
-            SharedPreferences sp = getSharedPreferences("sharedprefs", 0);
+            SharedPreferences sp = getSharedPreferences("sharedprefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("userlogs", showinglogs.toString());
             editor.commit();
@@ -230,11 +230,10 @@ public class LogsActivity extends Activity {
     }
     public void onLogDataRetrieved(JSONArray logdata){
         showinglogs = null;
-        SharedPreferences sp = getSharedPreferences("sharedprefs", 0);
+        SharedPreferences sp = getSharedPreferences("sharedprefs", MODE_PRIVATE);
         String oldlogs = sp.getString("userlogs", "");
 
         if(logdata != null){
-            JSONArray sourceLogs = logdata;
             JSONArray destinationLogs = null;
             try {
                 if (!oldlogs.equals("")) {
@@ -242,8 +241,8 @@ public class LogsActivity extends Activity {
                 }else{
                     destinationLogs = new JSONArray();
                 }
-                for(int i=0; i<sourceLogs.length(); i++) {
-                    destinationLogs.put(sourceLogs.getJSONObject(i));
+                for(int i=0; i<logdata.length(); i++) {
+                    destinationLogs.put(logdata.getJSONObject(i));
                 }
             } catch (JSONException e) { e.printStackTrace(); }
             String newlogs = "";
