@@ -2,12 +2,13 @@ package eldaren.gr1d.tutorial;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import eldaren.gr1d.R;
 import eldaren.gr1d.managers.MusicManager;
 
-public class TutorialActivity extends android.support.v7.app.AppCompatActivity {
+public class TutorialActivity extends AppCompatActivity {
 
     TutorialPagerAdapter pagerAdapter;
     ViewPager pager;
