@@ -18,8 +18,7 @@ public class TutorialActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // Flags the music to continue before closing, the same as onClickHome does.
-        final boolean comesFromMainMenuActivity = true;
-        MusicManager.setcontinueMusic(comesFromMainMenuActivity);
+        MusicManager.setcontinueMusic(true);
         finish();
     }
 
@@ -31,8 +30,7 @@ public class TutorialActivity extends AppCompatActivity {
     }
 
     public void onClickHome(View view) {
-        final boolean comesFromMainMenuActivity = true;
-        MusicManager.setcontinueMusic(comesFromMainMenuActivity);
+        MusicManager.setcontinueMusic(true);
         finish();
     }
 
