@@ -3,6 +3,7 @@ package eldaren.gr1d;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -435,7 +436,7 @@ public class BaseGridActivityNoSignInTemplate extends BaseGameActivity {
             RelativeLayout contentView = (RelativeLayout)
                     getLayoutInflater().inflate(R.layout.loading_dialog, null);
             mAnimatedLoadingDialog.setContentView(contentView);
-            mAnimatedLoadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mAnimatedLoadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             ImageView image = (ImageView) contentView.findViewById(R.id.loading);
             final AnimationDrawable animation = (AnimationDrawable) image.getDrawable();

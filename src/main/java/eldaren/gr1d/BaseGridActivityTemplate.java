@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -466,7 +467,7 @@ public class BaseGridActivityTemplate extends BaseGameActivity {
             RelativeLayout contentView = (RelativeLayout)
                     getLayoutInflater().inflate(R.layout.loading_dialog, null);
             mAnimatedLoadingDialog.setContentView(contentView);
-            mAnimatedLoadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mAnimatedLoadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             ImageView image = (ImageView) contentView.findViewById(R.id.loading);
             final AnimationDrawable animation = (AnimationDrawable) image.getDrawable();
