@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -13,6 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -312,12 +314,12 @@ public class RankingActivity extends Activity
         {
             mAnimatedLoadingDialog = new Dialog(this);
             // requestFeature must come before setContentView, or the window rejects it.
-            mAnimatedLoadingDialog.getWindow().requestFeature(android.view.Window.FEATURE_NO_TITLE);
+            mAnimatedLoadingDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
             LayoutInflater inflater = getLayoutInflater();
             final RelativeLayout contentView = (RelativeLayout) inflater.inflate(R.layout.loading_dialog, null);
             mAnimatedLoadingDialog.setContentView(contentView);
-            mAnimatedLoadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            mAnimatedLoadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             ImageView image = (ImageView)contentView.findViewById(R.id.loading);
             // The loading image in loading_dialog must use an AnimationDrawable as its source, or
