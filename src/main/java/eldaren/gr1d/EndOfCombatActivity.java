@@ -99,7 +99,7 @@ public class EndOfCombatActivity extends Activity{
         }
     }
 
-    public void doTheThing() {
+    public void getOpponentStats() {
         if (mBattleType != AttackActivity.BattleType.AI) {
             new GetUserStats().execute(new ServerUtils());
         } else {
@@ -116,7 +116,7 @@ public class EndOfCombatActivity extends Activity{
     {
         mUserstats = muserstats;
         UserManager.getInstance().updateLocalUserstats(this, mUserstats);
-        doTheThing();
+        getOpponentStats();
     }
 
     public void onRewardsDataRetrieved(JSONArray rewarddata)
