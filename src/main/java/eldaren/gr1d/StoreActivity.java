@@ -636,8 +636,7 @@ public class StoreActivity extends Activity implements AdColonyAdAvailabilityLis
 
             ImageView haximage = (ImageView) promptView.findViewById(R.id.card_haximage);
             TextView cardhaxname = (TextView) promptView.findViewById(R.id.card_haxname);
-            String obtainedtext = item.Name;
-            cardhaxname.setText(obtainedtext);
+            cardhaxname.setText(item.Name);
 
             TextView cardrarity = (TextView) promptView.findViewById(R.id.card_rarity);
             int color = 0;
