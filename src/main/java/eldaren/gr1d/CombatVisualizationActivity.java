@@ -669,23 +669,23 @@ public class CombatVisualizationActivity extends AndBaseGameActivity {
 
         String enemystring=getString(R.string.combat_enemystring);
         String youstring=getString(R.string.combat_youstring);
-        int enemyoffset=35;
-        int youoffset=45;
+        int enemytextoffset=35;
+        int youtextoffset=45;
 
         // Each label keeps its own x offset when swapped, so a string is placed the same way
         // whichever side it labels.
         if (mBattleType == AttackActivity.BattleType.REPLAY || mBattleType == AttackActivity.BattleType.REPLAYDUEL) { //Swap labels and offsets for replays
             enemystring=getString(R.string.combat_youstring);
             youstring=getString(R.string.combat_enemystring);
-            enemyoffset=45;
-            youoffset=35;
+            enemytextoffset=45;
+            youtextoffset=35;
         }
 
-        Text enemytext = new Text(395+enemyoffset, 775, mFontCardNums, enemystring, getVertexBufferObjectManager());
+        Text enemytext = new Text(395+enemytextoffset, 775, mFontCardNums, enemystring, getVertexBufferObjectManager());
         // Text is positioned by its centre. Shifting by half the width turns the given x into the
         // label's left edge.
         enemytext.setPosition(enemytext.getX()+ enemytext.getWidth()/2.f, enemytext.getY());
-        Text youtext = new Text(395+youoffset, 375, mFontCardNums, youstring, getVertexBufferObjectManager());
+        Text youtext = new Text(395+youtextoffset, 375, mFontCardNums, youstring, getVertexBufferObjectManager());
         youtext.setPosition(youtext.getX()+ youtext.getWidth()/2.f, youtext.getY());
 
         mScene.attachChild(enemytext);
@@ -2692,7 +2692,7 @@ public void GameLogic(){
             this.timeelapsed += pSecondsElapsed;
 
             // Alpha drops by 0.1 every PERIODVANISH seconds, so the text is gone after roughly ten
-            // steps. With PERIODVANISH 0.05, that is about half a second.
+            // steps. With PERIODVANISH 0.04, that is about 0.4 seconds.
             if(this.timeelapsed>=PERIODVANISH)
             {
                 this.timeelapsed=0;
