@@ -250,8 +250,8 @@ public class PurchasePixelsActivity extends Activity {
             TextView bytes = (TextView) findViewById(R.id.textBytes);
             bytes.setText(mUserstats.getString("Coins"));
 
-            TextView dbytes = (TextView) findViewById(R.id.textPx);
-            dbytes.setText(mUserstats.getString("SpecialCoins"));
+            TextView px = (TextView) findViewById(R.id.textPx);
+            px.setText(mUserstats.getString("SpecialCoins"));
 
         }catch(JSONException e){
             e.printStackTrace();
