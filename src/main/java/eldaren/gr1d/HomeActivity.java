@@ -259,8 +259,6 @@ public class HomeActivity extends BaseGridActivityNoSignInTemplate {
 						long seed = System.nanoTime();
 						Collections.shuffle(hu, new Random(seed));
 						
-						ArrayList<Integer> arr = new ArrayList<Integer>();
-						
 						//save random 9
 						mUserStats.put("a1", hu.get(0));
 						mUserStats.put("a2", hu.get(1));
