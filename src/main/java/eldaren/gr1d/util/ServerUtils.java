@@ -81,7 +81,7 @@ public class ServerUtils {
 
     public int DownloadAndSaveImage(String link, String imgname, Context context){
 
-        int downGrid = 0;
+        int downloaded = 0;
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
@@ -99,7 +99,7 @@ public class ServerUtils {
 
             // Response was not a decodable image
             if (bitmap == null) {
-                return downGrid;
+                return downloaded;
             }
 
             FileOutputStream fos = context.openFileOutput(imgname, Context.MODE_PRIVATE);
@@ -108,7 +108,7 @@ public class ServerUtils {
 
             fos.close();
 
-            downGrid = 1;
+            downloaded = 1;
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -117,7 +117,7 @@ public class ServerUtils {
         } finally {
             httpClient.getConnectionManager().shutdown();
         }
-        return downGrid;
+        return downloaded;
     }
 
 
