@@ -378,25 +378,19 @@ public class EndOfCombatActivity extends Activity{
                     winnerstr = getString(R.string.defeatstr);
                     if(sound_on)
                     {
-                        MediaPlayer mp = MediaPlayer.create(this, R.raw.defeat_sound);
-                        mp.setOnCompletionListener(MediaPlayer::release);
-                        mp.start();
+                        playResultSound(R.raw.defeat_sound);
                     }
                 } else if (mWinner == 2) {
                     winnerstr = getString(R.string.victorystr);
                     if(sound_on)
                     {
-                        MediaPlayer mp = MediaPlayer.create(this, R.raw.victory_sound);
-                        mp.setOnCompletionListener(MediaPlayer::release);
-                        mp.start();
+                        playResultSound(R.raw.victory_sound);
                     }
                 } else if (mWinner == 3) {
                     winnerstr = getString(R.string.drawstr);
                     if(sound_on)
                     {
-                        MediaPlayer mp = MediaPlayer.create(this, R.raw.victory_sound);
-                        mp.setOnCompletionListener(MediaPlayer::release);
-                        mp.start();
+                        playResultSound(R.raw.victory_sound);
                     }
                 }
 
@@ -418,25 +412,19 @@ public class EndOfCombatActivity extends Activity{
                     winnerstr = getString(R.string.victorystr);
                     if(sound_on)
                     {
-                        MediaPlayer mp = MediaPlayer.create(this, R.raw.victory_sound);
-                        mp.setOnCompletionListener(MediaPlayer::release);
-                        mp.start();
+                        playResultSound(R.raw.victory_sound);
                     }
                 } else if (mWinner == 2) {
                     winnerstr = getString(R.string.defeatstr);
                     if(sound_on)
                     {
-                        MediaPlayer mp = MediaPlayer.create(this, R.raw.defeat_sound);
-                        mp.setOnCompletionListener(MediaPlayer::release);
-                        mp.start();
+                        playResultSound(R.raw.defeat_sound);
                     }
                 } else if (mWinner == 3) {
                     winnerstr = getString(R.string.drawstr);
                     if(sound_on)
                     {
-                        MediaPlayer mp = MediaPlayer.create(this, R.raw.victory_sound);
-                        mp.setOnCompletionListener(MediaPlayer::release);
-                        mp.start();
+                        playResultSound(R.raw.victory_sound);
                     }
                 }
 
@@ -482,6 +470,13 @@ public class EndOfCombatActivity extends Activity{
             e.printStackTrace();
         }
 
+    }
+
+    /** Plays a result sound once and releases its player when it has finished. */
+    private void playResultSound(int soundid) {
+        MediaPlayer mp = MediaPlayer.create(this, soundid);
+        mp.setOnCompletionListener(MediaPlayer::release);
+        mp.start();
     }
 
     public void onServerError() {
