@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -142,7 +141,7 @@ public class CombatTest extends GameTestBase {
     @Test
     public void combatPlaysEachBattleTypeToTheEndAndHandsOnTheWinner() throws Exception {
         newPlayer("ME2");
-        RuntimeEnvironment.getApplication().getSharedPreferences("sharedprefs", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putBoolean("turbomode", true).commit();
         // Kernel Panic at level 5 against Bit Crawlers; Spike Shells' direct damage against
         // Firewalls, who outlive them but leave the defender fewer HP at the turn limit; equal grids draw.

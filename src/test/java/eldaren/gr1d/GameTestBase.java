@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -46,6 +47,11 @@ public abstract class GameTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The app's "sharedprefs" file. */
+    public static SharedPreferences prefs() {
+        return ctx().getSharedPreferences("sharedprefs", Context.MODE_PRIVATE);
+    }
+
     /** The text of the TextView with this id on a screen, in a view or in a dialog. */
     public static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -76,7 +82,7 @@ public abstract class GameTestBase {
         System.setProperty("gr1d.player", id);
         UserManager.getInstance().setLocalPlayerID(id);
         JSONArray catalogue = new JSONArray(server("getallserverhaxs", ""));
-        ctx.getSharedPreferences("sharedprefs", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("jsonHaxs", catalogue.toString()).putBoolean("firsttime", false).commit();
         for (int i = 0; i < catalogue.length(); i++) {
             try (OutputStream out = ctx.openFileOutput(catalogue.getJSONObject(i).getInt("HaxID") + ".png", 0)) {

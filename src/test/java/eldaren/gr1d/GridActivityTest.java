@@ -211,7 +211,7 @@ public class GridActivityTest extends GameTestBase {
 
     @Test
     public void withNoStoredStatsGoesBackHome() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("sharedprefs", 0).edit().remove("userstats").commit();
+        prefs().edit().remove("userstats").commit();
         GridActivity a = Robolectric.buildActivity(GridActivity.class).setup().get();
         until(a::isFinishing);
         assertFalse(a.mAnimatedLoadingDialog.isShowing());

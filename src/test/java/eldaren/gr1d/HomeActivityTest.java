@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -28,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,19 +35,13 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 3, 4 and 12: Home, the simple tutorial, and the signed-in sync template. */
+/** Home, the simple tutorial, and the signed-in sync template. */
 public class HomeActivityTest extends GameTestBase {
-
-    private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Before
     public void quiet() {
         MusicManager.release();
         MusicManager.setcontinueMusic(false);
-    }
-
-    private SharedPreferences prefs() {
-        return ctx.getSharedPreferences("sharedprefs", Context.MODE_PRIVATE);
     }
 
     /** Home as UpdateActivity opens it, once its sync has shown the home screen. */

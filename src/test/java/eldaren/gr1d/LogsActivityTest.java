@@ -32,12 +32,12 @@ public class LogsActivityTest extends GameTestBase {
     }
 
     private static JSONArray stored() throws Exception {
-        return new JSONArray(ctx().getSharedPreferences("sharedprefs", 0).getString("userlogs", ""));
+        return new JSONArray(prefs().getString("userlogs", ""));
     }
 
     /** The logs screen as Home opens it, with these logs kept on the device from before. */
     private static LogsActivity open(String storedLogs) {
-        ctx().getSharedPreferences("sharedprefs", 0).edit().putString("userlogs", storedLogs).commit();
+        prefs().edit().putString("userlogs", storedLogs).commit();
         LogsActivity a = Robolectric.buildActivity(LogsActivity.class, new Intent(ctx(), LogsActivity.class)).setup().get();
         until(() -> !a.mAnimatedLoadingDialog.isShowing());
         return a;

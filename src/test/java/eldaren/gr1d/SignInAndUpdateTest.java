@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,17 +37,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Jobs 1 and 2: signing in from the login screen, and the catalogue update it opens. Native
+ * Signing in from the login screen, and the catalogue update it opens. Native
  * graphics, so that images are really decoded and a missing one is noticed.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInAndUpdateTest extends GameTestBase {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    private SharedPreferences prefs() {
-        return ctx.getSharedPreferences("sharedprefs", Context.MODE_PRIVATE);
-    }
 
     /** The screen that the activity started last, or null. */
     static String next(Activity activity) {
